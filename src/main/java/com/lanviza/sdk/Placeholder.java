@@ -1,0 +1,5 @@
+package com.lanviza.sdk;
+
+class Placeholder {
+
+}

@@ -1,0 +1,7 @@
+package com.lanviza.sdk;
+
+public interface ShakeListener {
+
+	public void onShake();
+	
+}

@@ -1,0 +1,21 @@
+package com.lanviza.sdk.activities;
+
+import android.content.DialogInterface;
+
+import com.lanviza.sdk.util.Closer;
+
+class ConfirmClickListener implements DialogInterface.OnClickListener {
+
+	private final WelcomeActivity activity;
+
+	ConfirmClickListener(WelcomeActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		Closer.dismiss(dialog);
+		activity.uploadPendingEvents();
+	}
+
+}
