@@ -159,7 +159,8 @@ public class AudioChunk {
         // Uses the output rate, because data was resampled. For example, 11025 Hz, 16-bit, mono
         // gives 11025 × 2 × 1 = 22050.
         int byteRate  = format.outputRate * (this.bitsPerSample >> 3) * this.channels;
-        int size      = output.length + WAV_HEADER.length - 4;
+        int size      = output.length - 8;
+        int dataSize  = output.length - WAV_HEADER.length;
 
         // The header fields are patched in the finished array, so they sit at fixed offsets 4–43.
         output[4] = (byte) (size >> 0  & 0xff);
@@ -182,10 +183,10 @@ public class AudioChunk {
         output[34] = (byte) (this.bitsPerSample >> 0 & 0xff);
         output[35] = (byte) (this.bitsPerSample >> 8 & 0xff);
 
-        output[40] = (byte) (output.length >> 0  & 0xff);
-        output[41] = (byte) (output.length >> 8  & 0xff);
-        output[42] = (byte) (output.length >> 16 & 0xff);
-        output[43] = (byte) (output.length >> 24 & 0xff);
+        output[40] = (byte) (dataSize >> 0  & 0xff);
+        output[41] = (byte) (dataSize >> 8  & 0xff);
+        output[42] = (byte) (dataSize >> 16 & 0xff);
+        output[43] = (byte) (dataSize >> 24 & 0xff);
 
         return output;
     }
