@@ -399,7 +399,7 @@ public class ReaderSecurityUtil {
         SecretKeySpec signingKey = new SecretKeySpec(HMAC_KEY.getBytes(), HMAC_SHA1_ALGORITHM);
         mac.init(signingKey);
         byte[] digest = mac.doFinal(in);
-        String retVal = new String(Base64.encode(digest, Base64.DEFAULT), "UTF-8");
+        String retVal = new String(Base64.encode(digest, Base64.NO_WRAP), "UTF-8");
         return retVal;
     }
 

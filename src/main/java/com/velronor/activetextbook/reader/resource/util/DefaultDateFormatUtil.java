@@ -18,7 +18,7 @@ public class DefaultDateFormatUtil {
 	 */
 	public static SimpleDateFormat sDefaultDateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ENGLISH);
 	
-	public static SimpleDateFormat sDefalutDateENFormater = new SimpleDateFormat("c, dd MMM y HH:mm:ss z", Locale.US);
+	public static SimpleDateFormat sDefalutDateENFormater = new SimpleDateFormat("EEE, dd MMM y HH:mm:ss z", Locale.US);
 	
 	public static DateFormat getDefaultDateFormat() {
 		return sDefaultDateFormater;
