@@ -14,7 +14,7 @@ class EventSink implements BatteryListener {
 	public void onBatteryInfo(Map batteryInfo) {
 		// The battery map is queued unchanged as a type-7 event.
 		TelemetryEvent event = new TelemetryEvent(7, batteryInfo);
-		fairy.eventQueue.add(event);
+		fairy.eventQueue.addEvent(event);
 	}
 
 }

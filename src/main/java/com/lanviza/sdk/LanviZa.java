@@ -181,12 +181,14 @@ public class LanviZa {
 	RequestPayload pendingScreenshot = null;
 	private BatteryMonitor batteryMonitor = null;
     AlertDialog shakeDialog = null;
-	DialogInterface.OnClickListener shakeDialogClickListener = new ShakeDialogClickListener(this);
-	boolean shakeDialogShown = false;
-	boolean shakeCheckboxChecked;
-	DialogInterface.OnClickListener shakeDialogButtonListener = new ShakeDialogButtonListener(this);
-	DialogInterface.OnCancelListener shakeDialogCancelListener = new ShakeDialogCancelListener(this);
-	CompoundButton.OnCheckedChangeListener shakeCheckboxListener = new ShakeCheckboxListener(this);
+	// The shake prompt's state and listeners, read by FeedbackPrompt: "Yes" opens feedback, "No"
+	// with the box checked turns the prompt off.
+	DialogInterface.OnClickListener positiveClickListener = new DismissDialogListener(this);
+	boolean feedbackPending = false;
+	boolean sessionStarted;
+	DialogInterface.OnClickListener negativeClickListener = new RestartDialogListener(this);
+	DialogInterface.OnCancelListener cancelListener = new DialogCancelListener(this);
+	CompoundButton.OnCheckedChangeListener checkChangeListener = new DontShowAgainListener(this);
 
     private ShakeListener shakeListener = new FeedbackPrompt(this);
     /**
@@ -368,7 +370,7 @@ public class LanviZa {
 	/**
 	 * Stored in the activity's own preferences. Any failure reads as not disabled.
 	 */
-	private boolean isShakeDisabled(Activity activity) {
+	boolean isFeedbackPromptDisabled(Activity activity) {
 		boolean disabled = false;
 		try {
 			disabled = activity.getPreferences(Context.MODE_PRIVATE).getBoolean("com.lanviza.shakeDisabled", false);
@@ -378,7 +380,7 @@ public class LanviZa {
 		return disabled;
 	}
 
-	private void setShakeDisabled(Activity activity, boolean disabled) {
+	void hideOverlay(Activity activity, boolean disabled) {
 		try {
 			SharedPreferences.Editor edit = activity.getPreferences(Context.MODE_PRIVATE).edit();
 			edit.putBoolean("com.lanviza.shakeDisabled", disabled);
@@ -677,7 +679,7 @@ public class LanviZa {
 		}
 	}
 
-	private void logDebug(String message) {
+	void logDebug(String message) {
 		Log.v(LOGTAG, message);
 	}
 
@@ -836,7 +838,7 @@ public class LanviZa {
 	/**
 	 * A failed resend stops capture, which also drops the pending screenshot and last bitmap.
 	 */
-	private void resendScreenshot(RequestPayload payload) {
+	final void resendScreenshot(RequestPayload payload) {
 		try {
 			logDebug("Resending previous screenshot");
 			ApiClient client = new ApiClient(session.getEndpoint());
@@ -919,6 +921,13 @@ public class LanviZa {
 		AlertDialog dialog = builder.show();
 		dialogs.add(new WeakReference(dialog));
 		return dialog;
+	}
+
+	/**
+	 * Tracks the shake prompt like any other shown dialog.
+	 */
+	final void allowResume(AlertDialog dialog) {
+		trackWindow(dialog);
 	}
 
 	public static void oTFPC(String checkpoint) {
@@ -1547,7 +1556,7 @@ public class LanviZa {
 	/**
 	 * Builds the same event as sendMetaEvent but does not queue it.
 	 */
-	private static TelemetryEvent createMetaEvent(int featureCode) {
+	static TelemetryEvent createMetaEvent(int featureCode) {
 		HashMap args = new HashMap(1);
 		args.put("type", featureCode);
 		return new TelemetryEvent(16, args);

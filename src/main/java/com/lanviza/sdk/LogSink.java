@@ -38,7 +38,7 @@ class LogSink implements LogListener {
 						fairy.correlationId = text;
 						fairy.sendCorrelationId();
 					} else  {
-						fairy.debugLog("Correlation id already sent, ignoring request");
+						fairy.logDebug("Correlation id already sent, ignoring request");
 					}
 				}
 
@@ -55,7 +55,7 @@ class LogSink implements LogListener {
 
 				TelemetryEvent event = new TelemetryEvent(1, data);
 
-				fairy.eventQueue.add(event);
+				fairy.eventQueue.addEvent(event);
 			}
 
 		} catch (Exception e) {
@@ -71,12 +71,12 @@ class LogSink implements LogListener {
         // A file reader failure switches once to LogReader2. A failure of any other reader queues
         // a type-3 event and flushes at once.
         if (fairy.logReader instanceof LogFileReader) {
-			fairy.debugLog("LogFileReader fail, start LogcatReader");
+			fairy.logDebug("LogFileReader fail, start LogcatReader");
 			fairy.logReader = new LogReader2(this);
 	        fairy.logReader.start();
 			return;
 		} else {
-			fairy.eventQueue.add(LanviZa.createEvent(3));
+			fairy.eventQueue.addEvent(LanviZa.createMetaEvent(3));
 			fairy.eventQueue.flush();
 		}
 	}

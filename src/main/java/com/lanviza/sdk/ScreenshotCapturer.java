@@ -42,16 +42,16 @@ import java.util.Set;
 public class ScreenshotCapturer {
 
     /** Class name of views whose regions are reported with the screenshot */
-    private static final String targetClassName = Strings.decode("pbz.tbbtyr.nqf.NqIvrj");
+    private static final String targetClassName = Strings.rot13("pbz.tbbtyr.nqf.NqIvrj");
 
     /** Field to look for in SurfaceView */
-    private static final String holderFieldName = Strings.decode("zFhesnprUbyqre");    
+    private static final String holderFieldName = Strings.rot13("zFhesnprUbyqre");    
     
     /** Debug message logged before a SurfaceHolder is wrapped */
-    private static final String wrapMessage = Strings.decode("Pbairegvat zFhesnprUbyqre gb bhe bja pynff sbe gur svefg gvzr");
+    private static final String wrapMessage = Strings.rot13("Pbairegvat zFhesnprUbyqre gb bhe bja pynff sbe gur svefg gvzr");
     
     /** Debug message that we've replaced a SurfaceHolder */
-    private static final String holderReplacedMessage = Strings.decode("NveJvaqbjFhesnprIvrj vf abj cngpurq: ");
+    private static final String holderReplacedMessage = Strings.rot13("NveJvaqbjFhesnprIvrj vf abj cngpurq: ");
     
     /** Color int used to make TextViews transparent */
     private static final int transparentColor = Color.argb(0, 0, 0, 0);
@@ -62,7 +62,7 @@ public class ScreenshotCapturer {
     private boolean maskEditTextsOnly = false;
     
     /** Message logged if we get an OOM */
-    private static final String outOfMemoryMessage = Strings.decode("Pbhyq abg nyybpngr fperrafubg ovgznc, bhg bs zrzbel reebe");    
+    private static final String outOfMemoryMessage = Strings.rot13("Pbhyq abg nyybpngr fperrafubg ovgznc, bhg bs zrzbel reebe");    
     
     /**
      * Collects any views that need overlays for this capture, such as secure views, GL etc.

@@ -109,4 +109,37 @@ public class Strings {
 	public final static String STR_Y = rot13("Na reebe bppheerq, cyrnfr gel ntnva yngre.");
 	public final static String STR_Z = rot13("Pbhyq abg pbaarpg gb freire. Cyrnfr znxr fher argjbex vf ninvynoyr naq gel ntnva."); 
 	
+	public final static String resendFailedMessage = rot13("Pbhyq abg fraq gur uryq fperrafubg ntnva, pncgher fgbcf");
+
+	// keys of the startActivityForResult event
+	public final static String activityKey = rot13("npgvivgl");
+	public final static String requestCodeKey = rot13("erdhrfgPbqr");
+	public final static String typeKey = rot13("zvzrGlcr");
+	public final static String actionKey = rot13("npgvba");
+	public final static String categoriesKey = rot13("pngrtbevrf");
+	public final static String extrasKey = rot13("rkgenf");
+	public final static String resolvedActivitiesKey = rot13("unaqyrqOl");
+
+	// intent extras of ProvideFeedbackActivity: LanviZa writes them under the first names,
+	// SendClickListener reads them under the second
+	public final static String SESSION_TOKEN_KEY = rot13("pbz.ynaivmn.fqx.rkgen.FRFFVBA_GBXRA");
+	public final static String TIMESTAMP_KEY = rot13("pbz.ynaivmn.fqx.rkgen.RYNCFRQ_FRPBAQF");
+	public final static String sessionTokenKey = SESSION_TOKEN_KEY;
+	public final static String elapsedSecondsKey = TIMESTAMP_KEY;
+
+	public final static String FEEDBACK_SENT_MESSAGE = rot13("Srrqonpx qryvirerq");
+	public final static String FEEDBACK_CANCELLED_MESSAGE = rot13("Srrqonpx qebccrq ol gur grfgre");
+	public final static String GENERIC_ERROR_MESSAGE = rot13("Fbzrguvat jrag jebat. Cyrnfr gel ntnva.");
+	public final static String CONNECTION_ERROR_MESSAGE = rot13("Gur freire pnaabg or ernpurq. Purpx lbhe pbaarpgvba naq gel ntnva.");
+
+	public final static String PREF_TOS_ACCEPTED = rot13("pbz.ynaivmn.fqx.abgvprNpprcgrq");
+	public final static String SINGLE_ACCOUNT_FOUND = rot13("Sbhaq bar nppbhag ba gur qrivpr, hfvat vg");
+	public final static String SELECT_ACCOUNT_TITLE = rot13("Juvpu r-znvy vf lbhef?");
+	public final static String OTHER_ACCOUNT_ITEM = rot13("Nabgure nppbhag...");
+	public final static String LAUNCH_MAIN_ACTIVITY_FAILED = rot13("Gur znva npgvivgl pbhyq abg or fgnegrq");
+
+	// class names of third-party SurfaceViews that ScreenshotCapturer captures through an overlay
+	public final static String rendererViewClassName = rot13("bet.yvofqy.ncc.FQYFhesnpr");
+	public final static String surfaceViewClassName = rot13("bet.ivqrbyna.yvoiyp.IvqrbFhesnprIvrj");
+
 }

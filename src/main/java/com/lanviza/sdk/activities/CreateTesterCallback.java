@@ -30,7 +30,7 @@ class CreateTesterCallback extends ResponseCallback {
 			int testerId = json.getInt("testerId");
 			String secret = json.getString("secret");
 			
-			LanviZa.getInstance().getSessionAsset().setTester(testerId, secret);
+			LanviZa.getInstance().getSessionAsset().saveTester(testerId, secret);
 			LanviZa.getInstance().reloadSessionAsset(activity);
 			
 			activity.uploadPendingEvents();

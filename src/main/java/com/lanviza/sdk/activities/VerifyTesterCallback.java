@@ -28,7 +28,7 @@ class VerifyTesterCallback extends ResponseCallback {
 			String secret = json.optString("secret");
 			
 			if (testerId != -1) {
-				LanviZa.getInstance().getSessionAsset().setTester(testerId, secret);
+				LanviZa.getInstance().getSessionAsset().saveTester(testerId, secret);
 				LanviZa.getInstance().reloadSessionAsset(activity);
 				
 				activity.uploadPendingEvents();

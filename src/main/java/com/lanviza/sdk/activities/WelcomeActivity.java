@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
-import com.lanviza.sdk.SessionAsset;
+import com.lanviza.sdk.SessionConfig;
 import com.lanviza.sdk.Strings;
 import com.lanviza.sdk.LanviZa;
 import com.lanviza.sdk.expiry.ExpiryChecker;
@@ -102,7 +102,7 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    private void showContinueDialog(String p_message) {
+    final void showValidationDialog(String p_message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(p_message);
         builder.setCancelable(false);
@@ -111,7 +111,7 @@ public class WelcomeActivity extends Activity {
         this.runOnUiThread(new ShowDialogIfActiveRunnable(this, alert));
     }
 
-    private void showExitDialog(String p_message) {
+    final void showErrorDialog(String p_message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(p_message);
         builder.setCancelable(false);
@@ -126,7 +126,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void sendHashedEmails(List<String> p_accounts) {
-        SessionAsset session = LanviZa.getInstance().getSessionAsset();
+        SessionConfig session = LanviZa.getInstance().getSessionAsset();
         RestClient client = new RestClient(session.getServerEndpoint());
         String hashedEmails = hashEmails(p_accounts);
         String buildId = String.valueOf(session.getBuildId());
@@ -140,7 +140,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void sendEmailToken(String p_email) {
-        SessionAsset session = LanviZa.getInstance().getSessionAsset();
+        SessionConfig session = LanviZa.getInstance().getSessionAsset();
         RestClient client = new RestClient(session.getServerEndpoint());
         String token = session.getTesterId() + "-"
                 + session.getProjectId() + "-"
@@ -200,7 +200,7 @@ public class WelcomeActivity extends Activity {
     }
 
     final void checkAccountsAndStart() {
-        SessionAsset session = LanviZa.getInstance().getSessionAsset();
+        SessionConfig session = LanviZa.getInstance().getSessionAsset();
         final List<String> accounts = AccountUtils.getAccountEmails(this);
 
         if (isHashedEmailMode()) {
@@ -245,7 +245,7 @@ public class WelcomeActivity extends Activity {
     }
 
     final void openAddAccountSettings() {
-        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
         startActivity(intent);
     }
 
