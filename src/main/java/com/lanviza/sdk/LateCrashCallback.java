@@ -24,14 +24,14 @@ class LateCrashCallback extends ResponseCallback {
 	@Override
 	public void onSuccess(String content) {
 		super.onSuccess(content);
-		Log.v("LanviZa", "Crash report sent, deleting " + file);
+		Log.v("LanviZaSDK", "Crash report sent, deleting " + file);
 		file.delete();
 	}
 
 	@Override
 	public void onFailure(Throwable error, String content) {
 		super.onFailure(error, content);
-		Log.w("LanviZa", "Crash report not sent, keeping " + file, error);
+		Log.w("LanviZaSDK", "Crash report not sent, keeping " + file, error);
 	}
 
 }

@@ -2,6 +2,8 @@ package com.lanviza.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.lanviza.sdk.activities.AutoUpdateActivity;
@@ -39,13 +41,25 @@ class ServerResponseHandler extends ResponseCallback {
 			if (json.has("expiresAt")) {
 				sdk.expiryChecker = new ExpiryChecker(json.getLong("expiresAt"));
 			}
-			Activity activity = sdk.getCurrentActivity();
-			if (json.has("upgradeUrl") && activity != null) {
-				Intent upgrade = new Intent(activity, AutoUpdateActivity.class);
-				upgrade.putExtra("appName", json.getString("appName"));
-				upgrade.putExtra("newVersion", json.getString("newVersion"));
-				upgrade.putExtra("upgradeUrl", json.getString("upgradeUrl"));
-				activity.startActivity(upgrade);
+			if (json.has("upgradeUrl")) {
+				// opened from the main thread over the activity in front; the reply can arrive
+				// before the first activity is resumed
+				final String appName = json.getString("appName");
+				final String newVersion = json.getString("newVersion");
+				final String upgradeUrl = json.getString("upgradeUrl");
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Activity activity = sdk.getCurrentActivity();
+						if (activity != null) {
+							Intent upgrade = new Intent(activity, AutoUpdateActivity.class);
+							upgrade.putExtra("appName", appName);
+							upgrade.putExtra("newVersion", newVersion);
+							upgrade.putExtra("upgradeUrl", upgradeUrl);
+							activity.startActivity(upgrade);
+						}
+					}
+				});
 			}
 
 			String endpoint = json.optString("endpointAddress", sdk.serverEndpoint);

@@ -37,7 +37,7 @@ public class CrashUploadThread extends Thread {
 	@Override
 	public void run() {
 		if (config == null) {
-			Log.w("LanviZa", "Crash before the SDK was initialized, not reported");
+			Log.w("LanviZaSDK", "Crash before the SDK was initialized, not reported");
 			return;
 		}
 		Looper.prepare();
@@ -65,7 +65,7 @@ public class CrashUploadThread extends Thread {
 						reportSent = true;
 					}
 				} catch (Exception e) {
-					Log.e("LanviZa", "Could not send the crash", e);
+					Log.e("LanviZaSDK", "Could not send the crash", e);
 				}
 			}
 

@@ -34,7 +34,7 @@ public class NativeCrashThread extends Thread {
 	public void run() {
 		Session session = LanviZa.getInstance().getSession();
 		if (storagePath == null || session == null) {
-			Log.w("LanviZa", "Crash not stored: no storage path or session");
+			Log.w("LanviZaSDK", "Crash not stored: no storage path or session");
 			return;
 		}
 		try {
@@ -43,9 +43,9 @@ public class NativeCrashThread extends Thread {
 			report.put("data", stackTraceOf(crashedThread, error));
 			String path = storagePath + "/lanviza-stacktrace-" + System.currentTimeMillis();
 			FileUtil2.writeFile(path, report.toString().getBytes("UTF-8"));
-			Log.v("LanviZa", "Crash stored at " + path);
+			Log.v("LanviZaSDK", "Crash stored at " + path);
 		} catch (Exception e) {
-			Log.e("LanviZa", "Could not store the crash", e);
+			Log.e("LanviZaSDK", "Could not store the crash", e);
 		}
 	}
 

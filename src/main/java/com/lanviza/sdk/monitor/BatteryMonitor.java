@@ -33,7 +33,7 @@ public class BatteryMonitor {
 		int percent = readPercent();
 		if (startPercent >= 0 && percent >= 0) {
 			long seconds = (SystemClock.elapsedRealtime() - startTime) / 1000;
-			Log.v("LanviZa", "Battery went from " + startPercent + "% to " + percent + "% in " + seconds + " s");
+			Log.v("LanviZaSDK", "Battery went from " + startPercent + "% to " + percent + "% in " + seconds + " s");
 		}
 		startPercent = -1;
 	}

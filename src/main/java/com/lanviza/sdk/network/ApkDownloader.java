@@ -79,7 +79,7 @@ public class ApkDownloader implements Runnable {
 				listener.installApk();
 			}
 		} catch (Exception e) {
-			Log.e("LanviZa", "Upgrade download failed", e);
+			Log.e("LanviZaSDK", "Upgrade download failed", e);
 			target.delete();
 			if (!cancelled) {
 				listener.onDownloadError();

@@ -1,0 +1,93 @@
+package com.lanviza.sdk;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.lanviza.sdk.activities.WelcomeActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Collector;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildExpiryTest {
+
+    private Collector collector;
+    private Collector.Build build;
+
+    @Before
+    public void setUp() throws Exception {
+        collector = SdkHarness.startCollector();
+        build = collector.addBuild(SdkHarness.SESSION_CONFIG);
+        SdkHarness.resetSdk();
+        SdkHarness.useMainScreen();
+    }
+
+    @After
+    public void tearDown() {
+        SdkHarness.restoreRouting();
+        collector.stop();
+    }
+
+    @Test
+    public void expiredBuildClosesTheSessionAndShowsTheExpiryScreen() {
+        collector.setExpiry(build, System.currentTimeMillis() - 60000);
+        final ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+
+        final Intent[] next = new Intent[1];
+        SdkHarness.waitFor("the expiry screen is started", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                next[0] = shadowOf(main.get()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertTrue(next[0].hasExtra("expire"));
+        assertFalse(collector.getSessions().isEmpty());
+        assertNull(LanviZa.getInstance().getSession());
+
+        ActivityController<WelcomeActivity> expiry = Robolectric.buildActivity(WelcomeActivity.class, next[0]).setup();
+        SdkHarness.idleMain();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getTitle().toString().contains("expired"));
+        assertFalse(shadowOf(dialog).isCancelable());
+        // the expiry screen leads nowhere else: no sign-up flow, no main activity
+        assertNull(shadowOf(expiry.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void buildBeforeItsExpiryKeepsItsSession() throws Exception {
+        collector.setExpiry(build, System.currentTimeMillis() + 3600000);
+        final ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return LanviZa.getInstance().getSession() != null;
+            }
+        });
+        assertNotNull(LanviZa.getInstance().expiryChecker);
+
+        // the check runs every second
+        Thread.sleep(2500);
+        SdkHarness.idleMain();
+        assertNotNull(LanviZa.getInstance().getSession());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+}
