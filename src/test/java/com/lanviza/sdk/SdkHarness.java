@@ -86,6 +86,7 @@ final class SdkHarness {
 
     /** A fresh SDK instance, as in a newly started app process. */
     static LanviZa resetSdk() throws Exception {
+        LanviZa.getInstance(); // the upload thread of a first instance asks for the singleton while it is built
         Constructor<LanviZa> constructor = LanviZa.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         LanviZa sdk = constructor.newInstance();

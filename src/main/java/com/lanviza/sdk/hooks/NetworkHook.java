@@ -9,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The active data connection: whether one is up, and its type (WIFI, MOBILE...) and subtype.
+ * The active data connection: whether one is up, and its type (ConnectivityManager.TYPE_WIFI,
+ * TYPE_MOBILE...) and subtype (the mobile network type).
  */
 public class NetworkHook extends Hook {
 
@@ -31,8 +32,8 @@ public class NetworkHook extends Hook {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         state.put("connected", info != null && info.isConnected());
         if (info != null) {
-            state.put("type", info.getTypeName());
-            state.put("subtype", info.getSubtypeName());
+            state.put("type", info.getType());
+            state.put("subtype", info.getSubtype());
         }
         return state;
     }
