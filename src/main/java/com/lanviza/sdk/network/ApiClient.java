@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.lanviza.sdk.http.RequestParams;
 import com.lanviza.sdk.http.ResponseCallback;
+import com.lanviza.sdk.util.FileUtil2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -150,11 +150,11 @@ public class ApiClient {
 
                 int status = connection.getResponseCode();
                 if (status >= 200 && status < 300) {
-                    String content = readAll(connection.getInputStream());
+                    String content = FileUtil2.readStream(connection.getInputStream());
                     handler.post(new Delivery(callback, Delivery.SUCCESS, content, null));
                 } else {
                     InputStream errorStream = connection.getErrorStream();
-                    String content = errorStream == null ? null : readAll(errorStream);
+                    String content = errorStream == null ? null : FileUtil2.readStream(errorStream);
                     handler.post(new Delivery(callback, Delivery.FAILURE, content,
                             new IOException("HTTP " + status + " from " + url)));
                 }
@@ -166,20 +166,6 @@ public class ApiClient {
                     connection.disconnect();
                 }
                 handler.post(new Delivery(callback, Delivery.FINISH, null, null));
-            }
-        }
-
-        private static String readAll(InputStream in) throws IOException {
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                return buffer.toString("UTF-8");
-            } finally {
-                in.close();
             }
         }
     }

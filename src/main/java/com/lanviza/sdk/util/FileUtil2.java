@@ -14,7 +14,13 @@ import java.io.OutputStream;
 public class FileUtil2 {
 
     public static String readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
+        return readStream(new FileInputStream(file));
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    public static String readStream(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
