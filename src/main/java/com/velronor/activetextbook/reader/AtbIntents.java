@@ -71,10 +71,9 @@ public class AtbIntents {
     }
 
     /**
-     * Here BOOK_ID is an int, while createReadingIntent stores it as a String. The receiver must
-     * use the getter that matches the intent that started it.
+     * BOOK_ID is a String here too, as MediaDownloadListActivity reads it.
      */
-    public static Intent createMediaDownloadIntent(Context context, int bookId) {
+    public static Intent createMediaDownloadIntent(Context context, String bookId) {
         return new Intent(context, MediaDownloadListActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra(Ids.BOOK_ID, bookId);
     }

@@ -13,7 +13,7 @@ public abstract class Ids {
      */
     public static final String BOOK_URL = "online_url";
     /**
-     * Holds a String for reading intents and an int for media download intents.
+     * Holds the book id as a String, for reading and media download intents alike.
      */
     public static final String BOOK_ID = "book_id";
     public static final String BOOK_ENCRYPT_TYPE = "book_encrypt_type";

@@ -77,8 +77,10 @@ public class ReaderApplication extends Application
         
         Intent intent = new Intent(this, AtbDownloadService.class);
         
-        // Binding is asynchronous. sDownloadService stays null until onServiceConnected runs, so
-        // callers of getDownloadSevice must handle null.
+        // Started as well as bound, so it runs onStartCommand and outlives its binding. Binding is
+        // asynchronous: onServiceConnected follows on the main thread before any screen can use
+        // getDownloadSevice.
+        startService(intent);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -334,7 +334,8 @@ public class ReaderManager
         try
         {
             PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
-            Signature signatures[] = pinfo.signatures;
+            // A package installed without signatures (as under a test host) has no debug certificate.
+            Signature signatures[] = pinfo.signatures != null ? pinfo.signatures : new Signature[0];
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 

@@ -4101,17 +4101,18 @@ public class AtbDBAdapter {
 		open();
 		try {
 
-			String[] whereArgs = new String[3];
+			String[] whereArgs = new String[4];
 			whereArgs[0] = serverUrl;
 			whereArgs[1] = userId;
 			whereArgs[2] = bookId;
+			whereArgs[3] = String.valueOf(mediaItemId);
 
 			String[] columns = new String[3];
 			columns[0] = LibraryMediaFileColumns.ITEM_STATUS;
 			columns[1] = LibraryMediaFileColumns.CURRENT_SIZE;
 			columns[2] = LibraryMediaFileColumns.MEDIA_SIZE;
 
-			c = mDataBase.query(Tables.MEDIA_FILES, columns, s_BOOK_WHERE_CLAUSE, whereArgs, null, null, null);
+			c = mDataBase.query(Tables.MEDIA_FILES, columns, s_BOOK_WHERE_CLAUSE + " AND " + LibraryMediaFileColumns.MEDIA_ID + " = ?", whereArgs, null, null, null);
 
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();

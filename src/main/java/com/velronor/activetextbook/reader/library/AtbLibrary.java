@@ -1,5 +1,6 @@
 package com.velronor.activetextbook.reader.library;
 
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -368,7 +369,14 @@ public class AtbLibrary implements DownloadListener,
 		logd("onPauseItemDownloading()");
 	}
 	
+	/**
+	 * Marks one media item paused in the database and tells the item listeners.
+	 */
 	protected void pauseDownloadItem(User user, String bookId, int mediaId) {
+		final BookStatusData statusData = BookStatusData.loadBookStatusData(user.getServiceUrl(), user.getUserId(), bookId, true);
+		if (statusData != null && statusData.updateMediaItemStatus(mediaId, BookStatus.PAUSED, true)) {
+			notifyItemStatusChanged(user, bookId, mediaId, BookStatus.PAUSED);
+		}
 	}
 
 	// one activity paused
@@ -404,6 +412,7 @@ public class AtbLibrary implements DownloadListener,
 		if (mediaId == BOOK_DATA_MEDIA_ID) {
 			notifyLocalLibraryUpdated(mUser, 0);
 		}
+		notifyItemDownloaded(mUser, bookId, mediaId, totalBytesRead);
 	}
 	
 
@@ -843,6 +852,44 @@ public class AtbLibrary implements DownloadListener,
 		}
 	}
 	
+	private void notifyItemDownloaded(final User user, final String bookId, final int mediaId, final long totalBytes) {
+		if (AtbUserManager.getInstance().getCurrentUser() != user) {
+			return;
+		}
+		
+		synchronized (mItemListenerLock) {
+			// notify
+			for (Iterator<WeakReference<ItemDownloadListener>> iter = mItemListener.iterator(); iter.hasNext(); ) {
+				final WeakReference<ItemDownloadListener> one = iter.next();
+				final ItemDownloadListener l = one.get();
+				if (l == null) {
+					continue;
+				}
+				
+				l.onItemDownloaded(bookId, mediaId, (int) totalBytes);
+			}
+		}
+	}
+	
+	private void notifyItemListChanged(final BookStatusData statusData) {
+		if (!User.checkUser(statusData.getServerUrl(), statusData.getUserId(), mUser) || AtbUserManager.getInstance().getCurrentUser() != mUser) {
+			return;
+		}
+		
+		synchronized (mItemListenerLock) {
+			// notify
+			for (Iterator<WeakReference<ItemDownloadListener>> iter = mItemListener.iterator(); iter.hasNext(); ) {
+				final WeakReference<ItemDownloadListener> one = iter.next();
+				final ItemDownloadListener l = one.get();
+				if (l == null) {
+					continue;
+				}
+				
+				l.onItemListChanged(mUser, statusData.getBookId(), statusData);
+			}
+		}
+	}
+	
 	private void notifyItemStatusChanged(final User user, final String bookId, final int mediaId, final BookStatus newStatus) {
 		if (AtbUserManager.getInstance().getCurrentUser() != user) {
 			return;
@@ -887,10 +934,32 @@ public class AtbLibrary implements DownloadListener,
 	public void stopBookDownloadAsync(final User user, final String bookId) {
 	}
 	
+	/**
+	 * A media item is fetched by its book's download task, so stopping the item pauses that task;
+	 * retryDownloadItem queues the book again, and the task then takes every item not yet done.
+	 */
 	public void stopDownloadMediaItem(final User user, final String bookId, final int itemId) {
+		if (!checkSameUser(user)) {
+			return;
+		}
+		final BookStatusData statusData = BookStatusData.loadBookStatusData(user.getServiceUrl(), user.getUserId(), bookId, false);
+		if (statusData == null) {
+			return;
+		}
+		pasueBookDownload(user, bookId, statusData.isPreview());
+		pauseDownloadItem(user, bookId, itemId);
 	}
 	
 	public void retryDownloadItem(final String bookId, final int mediaId) {
+		final BookStatusData statusData = BookStatusData.loadBookStatusData(mUser.getServiceUrl(), mUser.getUserId(), bookId, false);
+		if (statusData == null) {
+			return;
+		}
+		try {
+			retryDownload(mUser, bookId, statusData.isPreview());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void startReadBookActivity(final String bookId) {
@@ -921,7 +990,9 @@ public class AtbLibrary implements DownloadListener,
 		token.isMeidaJsonEncrypted = user.isEncryptMediaJson();
 		token.isTempFileEncrypted = AtbConfiguration.IS_ENCRYPT_TEMP_DOWNLOAD_BOOK;
 		token.userInfo = user.getUserInfo();
-		ReaderApplication.getDownloadSevice().downloadOneBook(token, this);
+		if (ReaderApplication.getDownloadSevice().downloadOneBook(token, this)) {
+			notifyBookToDownload(token.serverUrl, token.userId, bookId);
+		}
 	}
 	
 	public void retryDownload(User user, String bookId, boolean isPreview) throws Exception {
@@ -1214,8 +1285,17 @@ public class AtbLibrary implements DownloadListener,
 		notifyLocalLibraryUpdated(user, 0);
 	}
 	
+	/**
+	 * Queues the preview download of each book in turn.
+	 */
 	protected void batchDownloadBooksSync(int[] bookIds, AtbDownloadService service) {
-		return ;
+		for (int bookId : bookIds) {
+			try {
+				downloadBookSync(mUser, String.valueOf(bookId), true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public Thread batchDownloadBooksAsyn(final int[] bookIds, final AtbDownloadService service) {
@@ -1231,19 +1311,48 @@ public class AtbLibrary implements DownloadListener,
 	}
 	
 	public int getLocalBookCount() {
-		return 0;
+		final Cursor c = AtbDBAdapter.getInstance().fetchLocalBooks(mUser.getServiceUrl(), mUser.getUserId(), null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
 	}
 	
+	/**
+	 * The second list holds the user's own books: purchased ones in the store, authored ones in a
+	 * club.
+	 */
 	public int getOwnedBookCount() {
-		return 0;
+		return AtbDBAdapter.getInstance().getOnlineBookCount(mUser.getServiceUrl(), mUser.getUserId(),
+				isStore() ? User.BookListType.ATB_NOT_EXPIRED : User.BookListType.READING_CLUB_AUTHORED);
 	}
 	
 	public int getPublicBookCount() {
-		return 0;
+		return AtbDBAdapter.getInstance().getOnlineBookCount(mUser.getServiceUrl(), mUser.getUserId(),
+				isStore() ? User.BookListType.ATB_AVAILABLE : User.BookListType.READING_CLUB_ALL);
 	}
 	
+	/**
+	 * Book ids mapped to their preview download size, for the books whose preview the user may
+	 * download; without includeDownloaded, books that already have a local record are left out.
+	 */
 	public SparseArray<Long> getAllPreviewableBooks(boolean includeDownloaded) {
-		return null;
+		final SparseArray<Long> books = new SparseArray<Long>();
+		final Map<String, OnlineBookData> all = AtbDBAdapter.getInstance().loadOnlineBooks(mUser.getServiceUrl(), mUser.getUserId(), isStore(), true);
+		if (all != null) {
+			for (OnlineBookData one : all.values()) {
+				if (one.current_user_can_preview && (includeDownloaded
+						|| AtbDBAdapter.getInstance().getBookStatus(mUser.getServiceUrl(), mUser.getUserId(), one.id) == null)) {
+					books.put(Integer.parseInt(one.id), one.full_offline_download_preview_estimated_size);
+				}
+			}
+		}
+		return books;
+	}
+	
+	private boolean isStore() {
+		return mUser.getServerType() == AtbConfiguration.SERVER_TYPE.STORE;
 	}
 	
 	/**
@@ -1342,6 +1451,11 @@ public class AtbLibrary implements DownloadListener,
 			e.printStackTrace();
 		}
 		
+		// The book's media rows are new, so item listeners reload their lists.
+		final AtbLibrary library = AtbUserManager.getInstance().getUserLibrary();
+		if (library != null) {
+			library.notifyItemListChanged(statusData);
+		}
 		return statusData.getAllMediaItems();
 	}
 	

@@ -57,6 +57,7 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +128,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 	private static final String CHECK_LOGIN_STATUS_THREAD = "CheckLoginStatusRequest";
 	private static final String ACCEPT_EULA_THREAD = "AcceptEulaRequest";
 	private static final String BOOK_LIST_THREAD = "BooklistRequest";
+	private static final String ADD_FREE_BOOK_THREAD = "AddFreeBookRequest";
 
 	// cookie items
 	private static final String COOKIE_AUTH = "auth_token";
@@ -2333,8 +2335,8 @@ public class AtbUserManager implements BaseServiceCallHandler {
 					Log.d(LOG_TAG, "sendOfflineSync() - sending.");
 					inStream = new ByteArrayInputStream(byData);
 					// A fresh list is made for each attempt and filled by handleResponse through
-					// passData. The returned list is the last attempt's, possibly empty after a
-					// failure, and null when the user is not current or data is null.
+					// passData. The returned list is the successful attempt's; it is null when
+					// every attempt failed, the user is not current or data is null.
 					result = new ArrayList<SyncOfflineResult>();
 					ServiceCallResponse resp = SimpleServiceCall.sendRequest(
 							url, inStream, strMd5,
@@ -2376,6 +2378,10 @@ public class AtbUserManager implements BaseServiceCallHandler {
 						inStream = null;
 					}
 				}
+			}
+			// i reaches 0 only when no attempt succeeded
+			if (i <= 0) {
+				result = null;
 			}
 		}
 		return result;
@@ -2489,6 +2495,51 @@ public class AtbUserManager implements BaseServiceCallHandler {
 			}
 		}
 		return result;
+	}
+
+	public Thread requestAddFreeBookAsync(final User user, final String bookId) {
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				requestAddFreeBookSync(user, bookId);
+			}
+		});
+		t.setName(ADD_FREE_BOOK_THREAD);
+		t.start();
+		return t;
+	}
+
+	/**
+	 * Asks the server to put a free book on the user's shelf, signed in by the auth token cookie.
+	 * On success the purchased list is loaded again, so the book shows as owned.
+	 * 
+	 * @return true when the server answered "ok"
+	 */
+	public boolean requestAddFreeBookSync(User user, String bookId) {
+		Log.d(LOG_TAG, "requestAddFreeBookSync() - book id = " + bookId);
+		if (user == null || user != mCurrentUser) {
+			return false;
+		}
+		String authToken = getCookieString(user);
+		if (authToken == null) {
+			return false;
+		}
+		String requestUrl;
+		try {
+			requestUrl = user.getServiceUrl() + String.format(ServiceRequestType.ADD_FREE_BOOK.getRequestPath(),
+					URLEncoder.encode(bookId, "UTF-8"), URLEncoder.encode(user.getUserLoginName(), "UTF-8"),
+					URLEncoder.encode(authToken, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return false;
+		}
+		ServiceCallResponse resp = SimpleServiceCall.sendRequest(requestUrl,
+				ServiceRequestType.ADD_FREE_BOOK, this, new ServiceRequestData(user, null));
+		boolean added = resp.getErrorCode() == ServiceErrorCode.OK;
+		if (added && mLibrary != null) {
+			mLibrary.loadOnlineBookList(BookListType.ATB_NOT_EXPIRED, false);
+		}
+		return added;
 	}
 
 	public String getCookieString(User user) {

@@ -522,7 +522,7 @@ public class LoginActivity extends BaseActivity implements TwoButtonDialogListen
 			mEulaDialog = WebViewDialog.newInstance(
 					LogingDialogId.EULA.ordinal(),
 					NetworkConstants.getEULAUrl(user
-							.getServiceUrl()), true, R.string.accept, true, -1);
+							.getServiceUrl()), true, R.string.accept, true, android.R.string.cancel);
 			
 			addToStackAndShowDialog(mEulaDialog, "eula");
 		}

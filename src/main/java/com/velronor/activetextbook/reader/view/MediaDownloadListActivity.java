@@ -290,9 +290,12 @@ implements ItemDownloadListener, BookRemoveBookListener, AdapterView.OnItemClick
 
 		BookStatus status = dataInfo.mStatus;
 
-		// Tapping toggles the item: an active download is stopped, while a failed or paused one is
+		// Tapping toggles the item: one not yet downloaded (its row keeps NOT_START or INQUEUE
+		// while it waits in the book's download) is stopped, while a failed or paused one is
 		// retried. Other states ignore the tap.
 		switch( status ) {
+			case NOT_START:
+			case INQUEUE:
 			case DOWNLOADING:
 			case START_DOWNLOADING:
 				// stop item download
@@ -351,6 +354,16 @@ implements ItemDownloadListener, BookRemoveBookListener, AdapterView.OnItemClick
 
 	@Override
 	public void onItemListChanged(User user, String bookId, final BookStatusData statusData) {
+		// The book's media rows were written anew, so the list is loaded again.
+		if ( mBookId.equalsIgnoreCase(bookId) ) {
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					retrieveData();
+				}
+			});
+		}
 	}
 
 	@Override

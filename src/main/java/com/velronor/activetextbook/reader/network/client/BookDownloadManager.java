@@ -4,6 +4,10 @@ import com.velronor.activetextbook.reader.ReaderManager;
 import com.velronor.activetextbook.reader.configure.AtbConfiguration;
 import com.velronor.activetextbook.reader.interfaces.listeners.ConnectionChangedListener;
 import com.velronor.activetextbook.reader.interfaces.listeners.LoginListener;
+import com.velronor.activetextbook.reader.library.AtbDBAdapter;
+import com.velronor.activetextbook.reader.library.DataBaseException;
+import com.velronor.activetextbook.reader.model.library.BookStatus;
+import com.velronor.activetextbook.reader.network.NetWorkMonitor;
 import com.velronor.activetextbook.reader.user.AtbUserManager;
 import com.velronor.activetextbook.reader.user.User;
 
@@ -63,6 +67,9 @@ public class BookDownloadManager implements ConnectionChangedListener, LoginList
 
         mTaskDistributor = Executors.newCachedThreadPool();
         mTaskExecutor = createTaskExecutor();
+        // The singleton keeps itself reachable, so the weakly held registrations last.
+        NetWorkMonitor.getInstance().addListener(this);
+        AtbUserManager.getInstance().addLoginListener(this);
     }
 
     void pause() {
@@ -210,7 +217,20 @@ public class BookDownloadManager implements ConnectionChangedListener, LoginList
         stop();
     }
 
+    /**
+     * The user's queued books are recorded as paused, so they can be resumed once downloads can
+     * run again.
+     */
     private void persistDownloadQueue(User user) {
+        for (BookDownloadTask task : getDownloadTasks()) {
+            if (User.checkUser(task.getServerUrl(), task.getUserId(), user)) {
+                try {
+                    AtbDBAdapter.getInstance().updateBookStatus(task.getServerUrl(), task.getUserId(), task.getBookId(), BookStatus.PAUSED);
+                } catch (DataBaseException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public void stopOneDownload(String eisbn, boolean isInterBooklet, BookDownloadTask.InterruptType canceldType) {

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.velronor.activetextbook.reader.AtbIntents;
 import com.velronor.activetextbook.reader.R;
 import com.velronor.activetextbook.reader.interfaces.listeners.BookDownloadChangeListener;
 import com.velronor.activetextbook.reader.library.AtbDBAdapter;
@@ -152,7 +153,10 @@ public class LibraryCursorActivityFragment extends LibraryCursorSingleViewBaseFr
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+        // A row opens the list of the book's media items with their download state.
+        final Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+        startActivity(AtbIntents.createMediaDownloadIntent(getActivity(),
+                cursor.getString(cursor.getColumnIndexOrThrow("BookId"))));
     }
 
     @Override

@@ -288,6 +288,19 @@ public class OnlineBookDetailDialog extends BaseDialog implements BookDownloadCh
 			// rootView is mRootView here, so either lookup finds the same button.
 			mAddFreeBtn = (Button) mRootView.findViewById(R.id.add_free_btn);
 			mAddFreeBtn.setVisibility(View.GONE);
+			final String bookId = mData.mBookId;
+			mAddFreeBtn.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					OnlineBookDetailDialog.this.dismiss();
+					// The server puts the free book on the user's shelf, then the purchased list
+					// is loaded again.
+					AtbUserManager.getInstance().requestAddFreeBookAsync(
+							AtbUserManager.getInstance().getCurrentUser(), bookId);
+				}
+			});
 
 			BookStatus status = mData.mBookStatus;
 			setButtonText(status);

@@ -1,0 +1,73 @@
+package com.velronor.activetextbook.reader.view;
+
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.velronor.activetextbook.reader.R;
+import com.velronor.activetextbook.reader.ReaderTestSupport;
+import com.velronor.activetextbook.reader.library.AtbDBAdapter;
+import com.velronor.activetextbook.reader.library.AtbLibrary;
+import com.velronor.activetextbook.reader.model.library.BookStatus;
+import com.velronor.activetextbook.reader.user.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ReaderBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebugToolDialogTest {
+    private ReaderBackend mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = ReaderTestSupport.start();
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    /** The debug tools show the library's counts and download the previews of the chosen range. */
+    @Test
+    public void showsCountsAndDownloadsChosenPreviews() throws Exception {
+        final User user = ReaderTestSupport.login(mBackend, "debug@example.com");
+        mBackend.grantPurchase("debug@example.com", "101");
+        mBackend.grantPurchase("debug@example.com", "104");
+        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        waitFor("purchased list", () -> AtbDBAdapter.getInstance()
+                .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "104", true) != null
+                && AtbDBAdapter.getInstance().getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "101", true) != null);
+
+        shadowOf(library).clickMenuItem(R.id.action_debug_tools);
+        waitFor("debug dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(library.getString(R.string.debug_tool_all_books) + 2 + ", "
+                + library.getString(R.string.debug_tool_my_books) + 2 + ", "
+                + library.getString(R.string.debug_tool_offline_books) + 0,
+                ((TextView) dialog.findViewById(R.id.debug_book_count)).getText().toString());
+
+        // the second previewable book only (books in id order: 101, 104)
+        ((NumberPicker) dialog.findViewById(R.id.debug_index_from)).setValue(2);
+        ((NumberPicker) dialog.findViewById(R.id.debug_index_to)).setValue(2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor("preview download", () -> AtbDBAdapter.getInstance()
+                .getBookStatus(user.getServiceUrl(), user.getUserId(), "104") == BookStatus.DONE);
+        assertTrue(AtbLibrary.LoadReadBookData(user.getServiceUrl(), user.getUserId(), "104").mIsPreview);
+        assertNull(AtbDBAdapter.getInstance().getBookStatus(user.getServiceUrl(), user.getUserId(), "101"));
+    }
+}
