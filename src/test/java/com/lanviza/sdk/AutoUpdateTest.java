@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.lanviza.sdk.activities.AutoUpdateActivity;
+import com.velronor.activetextbook.reader.view.LoginActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class AutoUpdateTest {
 
     private Collector collector;
@@ -34,7 +37,6 @@ public class AutoUpdateTest {
         collector = SdkHarness.startCollector();
         build = collector.addBuild(SdkHarness.SESSION_CONFIG);
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
     }
 
     @After
@@ -49,7 +51,7 @@ public class AutoUpdateTest {
         new Random(6).nextBytes(apk);
         collector.setUpgrade(build, "Reader", "2.1", apk);
 
-        final ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+        final ActivityController<LoginActivity> main = SdkHarness.launchApp();
         final Intent[] next = new Intent[1];
         SdkHarness.waitFor("the update screen is started", new BooleanSupplier() {
             @Override

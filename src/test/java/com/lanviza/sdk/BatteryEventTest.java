@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class BatteryEventTest {
 
     private Collector collector;
@@ -32,7 +34,6 @@ public class BatteryEventTest {
     public void setUp() throws Exception {
         collector = SdkHarness.startCollector();
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
         // options stored for this build replace the asset's: the asset's plus "battery"
         JsonObject config = JsonParser.parseString(Files.readString(SdkHarness.SESSION_CONFIG.toPath())).getAsJsonObject();
         RuntimeEnvironment.getApplication().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).edit()

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.lanviza.sdk.activities.WelcomeActivity;
+import com.velronor.activetextbook.reader.view.LoginActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class BuildExpiryTest {
 
     private Collector collector;
@@ -35,7 +38,6 @@ public class BuildExpiryTest {
         collector = SdkHarness.startCollector();
         build = collector.addBuild(SdkHarness.SESSION_CONFIG);
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
     }
 
     @After
@@ -47,7 +49,7 @@ public class BuildExpiryTest {
     @Test
     public void expiredBuildClosesTheSessionAndShowsTheExpiryScreen() {
         collector.setExpiry(build, System.currentTimeMillis() - 60000);
-        final ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+        final ActivityController<LoginActivity> main = SdkHarness.launchApp();
 
         final Intent[] next = new Intent[1];
         SdkHarness.waitFor("the expiry screen is started", new BooleanSupplier() {
@@ -75,7 +77,7 @@ public class BuildExpiryTest {
     @Test
     public void buildBeforeItsExpiryKeepsItsSession() throws Exception {
         collector.setExpiry(build, System.currentTimeMillis() + 3600000);
-        final ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+        final ActivityController<LoginActivity> main = SdkHarness.launchApp();
         SdkHarness.waitFor("the session has started", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {

@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class CrashReportTest {
 
     /** The handler the app had before LanviZa; the crash must be passed on to it. */
@@ -42,7 +44,6 @@ public class CrashReportTest {
         Thread.setDefaultUncaughtExceptionHandler(previous);
         collector = SdkHarness.startCollector();
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
     }
 
     @After

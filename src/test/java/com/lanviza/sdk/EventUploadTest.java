@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
+import com.velronor.activetextbook.reader.view.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class EventUploadTest {
 
     /** What the reader's library fragment hands to LanviZa.onFragmentResumed. */
@@ -34,7 +37,6 @@ public class EventUploadTest {
     public void setUp() throws Exception {
         collector = SdkHarness.startCollector();
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
     }
 
     @After
@@ -45,7 +47,7 @@ public class EventUploadTest {
 
     @Test
     public void activityFragmentAndTouchEventsReachTheCollectorInBatches() {
-        ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+        ActivityController<LoginActivity> main = SdkHarness.launchApp();
         SdkHarness.waitFor("the session has started", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -84,7 +86,7 @@ public class EventUploadTest {
                 names.add(event.getAsJsonObject("data").get("name").getAsString());
             }
         }
-        assertTrue(names.toString(), names.contains(SdkHarness.MainScreen.class.getName()));
+        assertTrue(names.toString(), names.contains(LoginActivity.class.getName()));
         assertTrue(names.toString(), names.contains(LibraryFragment.class.getName()));
         List<JsonObject> touches = touches(session.getEvents());
         assertEquals(59 * 2, touches.get(59).get("y").getAsInt());

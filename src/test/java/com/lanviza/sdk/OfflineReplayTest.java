@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
+import com.velronor.activetextbook.reader.view.LoginActivity;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class OfflineReplayTest {
 
     private Collector collector;
@@ -30,7 +33,6 @@ public class OfflineReplayTest {
     @Before
     public void setUp() throws Exception {
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
     }
 
     @After
@@ -48,7 +50,7 @@ public class OfflineReplayTest {
         gone.stop();
         SdkHarness.routeCollectorTo(gone.getPort());
 
-        ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+        ActivityController<LoginActivity> main = SdkHarness.launchApp();
         long now = SystemClock.uptimeMillis();
         for (int i = 0; i < 5; i++) {
             LanviZa.onDispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10 + i, 20, 0));

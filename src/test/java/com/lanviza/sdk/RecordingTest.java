@@ -20,6 +20,7 @@ import com.lanviza.sdk.log.LogFileReader;
 import com.lanviza.sdk.log.LogReader;
 import com.lanviza.sdk.log.LogReader2;
 import com.lanviza.sdk.logcat.LogcatReader;
+import com.velronor.activetextbook.reader.view.LoginActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
@@ -45,6 +47,7 @@ import standin.Collector;
  * hooks' domains.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class RecordingTest {
 
     /** Notes its text colour each time it is drawn. */
@@ -79,7 +82,7 @@ public class RecordingTest {
 
     private Collector collector;
     private LanviZa sdk;
-    private ActivityController<SdkHarness.MainScreen> main;
+    private ActivityController<LoginActivity> main;
     private Collector.Session session;
 
     @Before
@@ -89,7 +92,6 @@ public class RecordingTest {
         // (LanviZa.getInstance) while resetSdk builds this one, and that one would win.
         LanviZa.getInstance();
         sdk = SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
     }
 
     @After

@@ -4,19 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Looper;
-
+import android.preference.PreferenceManager;
 
 import com.lanviza.sdk.activities.WelcomeActivity;
+import com.velronor.activetextbook.reader.AtbIntents;
+import com.velronor.activetextbook.reader.R;
+import com.velronor.activetextbook.reader.ReaderApplication;
+import com.velronor.activetextbook.reader.ReaderManager;
+import com.velronor.activetextbook.reader.services.AtbDownloadService;
+import com.velronor.activetextbook.reader.view.LoginActivity;
+import com.velronor.activetextbook.reader.view.SplashActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,23 +37,39 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Collector;
+import standin.ReaderBackend;
 
 /**
  * Test plumbing around the SDK. The config asset names the collector as 127.0.0.1:8087; the tests
  * run the Collector stand-in on a free port and route that address to it with a ProxySelector, so
- * the SDK's own config and client are used unchanged.
+ * the SDK's own config and client are used unchanged. The SDK runs inside the reader: the
+ * manifest's application and its launcher, WelcomeActivity, which starts SplashActivity.
  */
-final class SdkHarness {
+public final class SdkHarness {
 
     static final File SESSION_CONFIG = new File("src/main/assets/lanviza_session.json");
 
     private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
 
-    /** The app's main activity stands in for the reader's splash screen, which -Psdk does not build. */
-    public static class MainScreen extends Activity {
+    /**
+     * The manifest's ReaderApplication with the part of the device Robolectric leaves out: for the
+     * app's startService and bindService the system creates AtbDownloadService and hands the
+     * connection its binder (Robolectric would hand it null).
+     */
+    public static class ReaderOnDevice extends ReaderApplication {
+        @Override
+        public void onCreate() {
+            ServiceController<AtbDownloadService> service = Robolectric.buildService(AtbDownloadService.class,
+                    new Intent(this, AtbDownloadService.class));
+            shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AtbDownloadService.class),
+                    service.get().new LocalBinder());
+            super.onCreate();
+            service.create().startCommand(0, 1);
+        }
     }
 
     private SdkHarness() {
@@ -96,14 +115,14 @@ final class SdkHarness {
         return sdk;
     }
 
-    /** WelcomeActivity's meta-data names MainScreen as the main activity. */
-    static void useMainScreen() throws Exception {
+    /** The reader's backend on a free port, which the app's server setting names, as set before the start. */
+    static ReaderBackend startReaderBackend() throws IOException {
+        ReaderBackend backend = new ReaderBackend(0);
         Application app = RuntimeEnvironment.getApplication();
-        PackageManager pm = app.getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(app, WelcomeActivity.class), PackageManager.GET_META_DATA);
-        info.metaData = new Bundle();
-        info.metaData.putString("com.lanviza.sdk.mainActivity", MainScreen.class.getName());
-        shadowOf(pm).addOrUpdateActivity(info);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_server_url), backend.getUrl()).commit();
+        ReaderManager.loadConfig();
+        return backend;
     }
 
     static ActivityController<WelcomeActivity> launchWelcome() {
@@ -122,8 +141,8 @@ final class SdkHarness {
         }
     }
 
-    /** Waits for WelcomeActivity to start the main activity, then runs that activity up to resumed. */
-    static ActivityController<MainScreen> followToMain(final ActivityController<WelcomeActivity> welcome) {
+    /** Waits for WelcomeActivity to start the main activity its meta-data names: SplashActivity. */
+    static Intent mainActivityIntent(final ActivityController<WelcomeActivity> welcome) {
         final Intent[] next = new Intent[1];
         waitFor("WelcomeActivity starts the main activity", new BooleanSupplier() {
             @Override
@@ -133,14 +152,26 @@ final class SdkHarness {
             }
         });
         assertNotNull(next[0].getComponent());
-        if (!MainScreen.class.getName().equals(next[0].getComponent().getClassName())) {
+        if (!SplashActivity.class.getName().equals(next[0].getComponent().getClassName())) {
             fail("started " + next[0].getComponent());
         }
-        return Robolectric.buildActivity(MainScreen.class, next[0]).setup();
+        return next[0];
     }
 
-    /** The launcher path: WelcomeActivity, notice accepted, then the main activity. */
-    static ActivityController<MainScreen> launchApp() {
+    /**
+     * Waits for the main activity to be started, then runs the screen it opens for a reader who is
+     * not signed in, the login screen, up to resumed. SplashActivity itself (a version check
+     * against the reader's backend, then a second's pause on another thread) runs in
+     * SessionStartTest; here it would start the login screen while a test waits for a screen the
+     * SDK starts.
+     */
+    static ActivityController<LoginActivity> followToMain(final ActivityController<WelcomeActivity> welcome) {
+        mainActivityIntent(welcome);
+        return Robolectric.buildActivity(LoginActivity.class, AtbIntents.createLoginIntent(welcome.get())).setup();
+    }
+
+    /** The launcher path: WelcomeActivity, notice accepted, then the app's first screen. */
+    static ActivityController<LoginActivity> launchApp() {
         ActivityController<WelcomeActivity> welcome = launchWelcome();
         acceptNotice();
         return followToMain(welcome);

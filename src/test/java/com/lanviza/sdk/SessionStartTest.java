@@ -6,37 +6,52 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Build;
 
+import com.lanviza.sdk.activities.WelcomeActivity;
+import com.velronor.activetextbook.reader.view.SplashActivity;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
+import standin.ReaderBackend;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class SessionStartTest {
 
     private Collector collector;
+    private ReaderBackend backend;
 
     @Before
     public void setUp() throws Exception {
         collector = SdkHarness.startCollector();
+        backend = SdkHarness.startReaderBackend();
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
     }
 
     @After
     public void tearDown() {
         SdkHarness.restoreRouting();
+        backend.stop();
         collector.stop();
     }
 
     @Test
     public void launcherStartsTheMainActivityAndTheSessionGetsAToken() {
-        SdkHarness.launchApp();
+        ActivityController<WelcomeActivity> welcome = SdkHarness.launchWelcome();
+        SdkHarness.acceptNotice();
+        // the main activity as on the device: it checks the client version with the reader's
+        // backend, then opens the login screen and finishes
+        final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                SdkHarness.mainActivityIntent(welcome)).setup();
 
         SdkHarness.waitFor("the session has started", new BooleanSupplier() {
             @Override
@@ -50,5 +65,12 @@ public class SessionStartTest {
         assertFalse(started.offline);
         assertNull(started.tester);
         assertEquals(Build.MODEL, started.deviceData.get("deviceModel").getAsString());
+
+        SdkHarness.waitFor("SplashActivity goes on to the next screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return splash.get().isFinishing();
+            }
+        });
     }
 }

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lanviza.sdk.activities.ProvideFeedbackActivity;
+import com.velronor.activetextbook.reader.view.LoginActivity;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,10 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class ShakeFeedbackTest {
 
     private Collector collector;
@@ -46,7 +49,6 @@ public class ShakeFeedbackTest {
     public void setUp() throws Exception {
         collector = SdkHarness.startCollector();
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
         ProvideFeedbackActivity.visible = false;
         // the device has an accelerometer
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -61,7 +63,7 @@ public class ShakeFeedbackTest {
 
     @Test
     public void shakeOpensThePromptAndYesSendsFeedbackToTheCollector() throws Exception {
-        ActivityController<SdkHarness.MainScreen> main = startSession();
+        ActivityController<LoginActivity> main = startSession();
         Collector.Session session = collector.getSession(LanviZa.getInstance().getSession().getToken());
 
         AlertDialog prompt = shake();
@@ -108,8 +110,8 @@ public class ShakeFeedbackTest {
         assertTrue(LanviZa.getInstance().feedbackPending);
     }
 
-    private ActivityController<SdkHarness.MainScreen> startSession() {
-        ActivityController<SdkHarness.MainScreen> main = SdkHarness.launchApp();
+    private ActivityController<LoginActivity> startSession() {
+        ActivityController<LoginActivity> main = SdkHarness.launchApp();
         SdkHarness.waitFor("the session has started", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {

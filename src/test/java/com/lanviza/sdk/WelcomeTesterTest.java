@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHarness.ReaderOnDevice.class)
 public class WelcomeTesterTest {
 
     private Collector collector;
@@ -37,7 +39,6 @@ public class WelcomeTesterTest {
     public void setUp() throws Exception {
         collector = SdkHarness.startCollector();
         SdkHarness.resetSdk();
-        SdkHarness.useMainScreen();
         app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("Reader@Example.com", "com.google"));
     }
