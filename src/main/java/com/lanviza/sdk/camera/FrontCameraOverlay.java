@@ -53,7 +53,7 @@ public class FrontCameraOverlay extends FloatingOverlayView implements SurfaceHo
                 camera.startPreview();
             }
         } catch (Exception e) {
-            Log.e("TESTFAIRYSDK", "Front camera not available", e);
+            Log.e("LanviZaSDK", "Front camera not available", e);
             releaseCamera();
         }
     }
@@ -87,7 +87,7 @@ public class FrontCameraOverlay extends FloatingOverlayView implements SurfaceHo
                 LanviZa.getInstance().sendFrontCameraCapture(now, bitmap);
             }
         } catch (Exception e) {
-            Log.e("TESTFAIRYSDK", "Could not read camera frame", e);
+            Log.e("LanviZaSDK", "Could not read camera frame", e);
         }
     }
 
