@@ -214,7 +214,7 @@ public class ReaderBackend {
 	private final ExecutorService mExecutor;
 	private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
 	private final ReaderBooks mBooks;
-	private final String mClientId;
+	private String mClientId;
 	private final String mHmacKey;
 	/** original_book_metadata keys (the app's meta_* strings), by resource name. */
 	private final Map<String, String> mStrings;
@@ -304,6 +304,11 @@ public class ReaderBackend {
 	public synchronized void setClientVersions(String minimum, String latest) {
 		mMinimumVersion = minimum;
 		mLatestVersion = latest;
+	}
+
+	/** Sets the client identifier the stand-in knows (default: client_access_id from the app's res). */
+	public synchronized void setClientId(String clientId) {
+		mClientId = clientId;
 	}
 
 	public List<String> getBookIds() {

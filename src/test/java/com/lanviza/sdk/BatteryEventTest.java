@@ -20,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class BatteryEventTest {
 
     private Collector collector;
@@ -51,12 +49,7 @@ public class BatteryEventTest {
     @Test
     public void batteryBroadcastBecomesAnEvent() {
         SdkHarness.launchApp();
-        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return LanviZa.getInstance().getSession() != null;
-            }
-        });
+        SdkHarness.waitForSession();
         final Collector.Session session = collector.getSession(LanviZa.getInstance().getSession().getToken());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

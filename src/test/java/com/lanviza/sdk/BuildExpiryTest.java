@@ -10,9 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.lanviza.sdk.activities.WelcomeActivity;
+import com.velronor.activetextbook.reader.ReaderHarness;
 import com.velronor.activetextbook.reader.view.LoginActivity;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,12 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class BuildExpiryTest {
 
     private Collector collector;
@@ -51,19 +49,12 @@ public class BuildExpiryTest {
         collector.setExpiry(build, System.currentTimeMillis() - 60000);
         final ActivityController<LoginActivity> main = SdkHarness.launchApp();
 
-        final Intent[] next = new Intent[1];
-        SdkHarness.waitFor("the expiry screen is started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                next[0] = shadowOf(main.get()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        assertTrue(next[0].hasExtra("expire"));
+        final Intent next = ReaderHarness.nextStarted("the expiry screen is started", main.get());
+        assertTrue(next.hasExtra("expire"));
         assertFalse(collector.getSessions().isEmpty());
         assertNull(LanviZa.getInstance().getSession());
 
-        ActivityController<WelcomeActivity> expiry = Robolectric.buildActivity(WelcomeActivity.class, next[0]).setup();
+        ActivityController<WelcomeActivity> expiry = Robolectric.buildActivity(WelcomeActivity.class, next).setup();
         SdkHarness.idleMain();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -78,12 +69,7 @@ public class BuildExpiryTest {
     public void buildBeforeItsExpiryKeepsItsSession() throws Exception {
         collector.setExpiry(build, System.currentTimeMillis() + 3600000);
         final ActivityController<LoginActivity> main = SdkHarness.launchApp();
-        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return LanviZa.getInstance().getSession() != null;
-            }
-        });
+        SdkHarness.waitForSession();
         assertNotNull(LanviZa.getInstance().expiryChecker);
 
         // the check runs every second

@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class CrashReportTest {
 
     /** The handler the app had before LanviZa; the crash must be passed on to it. */
@@ -57,12 +55,7 @@ public class CrashReportTest {
     @Test
     public void crashDuringASessionIsStoredAndSentAtTheNextStart() throws Exception {
         SdkHarness.launchApp();
-        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return LanviZa.getInstance().getSession() != null;
-            }
-        });
+        SdkHarness.waitForSession();
         final String token = LanviZa.getInstance().getSession().getToken();
 
         final IllegalStateException boom = new IllegalStateException("chapter index out of sync");

@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class EventUploadTest {
 
     /** What the reader's library fragment hands to LanviZa.onFragmentResumed. */
@@ -48,12 +46,7 @@ public class EventUploadTest {
     @Test
     public void activityFragmentAndTouchEventsReachTheCollectorInBatches() {
         ActivityController<LoginActivity> main = SdkHarness.launchApp();
-        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return LanviZa.getInstance().getSession() != null;
-            }
-        });
+        SdkHarness.waitForSession();
         final Collector.Session session = collector.getSession(LanviZa.getInstance().getSession().getToken());
 
         LanviZa.onFragmentResumed(new LibraryFragment());

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
@@ -47,7 +46,6 @@ import standin.Collector;
  * hooks' domains.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class RecordingTest {
 
     /** Notes its text colour each time it is drawn. */
@@ -88,9 +86,6 @@ public class RecordingTest {
     @Before
     public void setUp() throws Exception {
         collector = SdkHarness.startCollector();
-        // With no instance yet, the new instance's upload thread could make a second one of its own
-        // (LanviZa.getInstance) while resetSdk builds this one, and that one would win.
-        LanviZa.getInstance();
         sdk = SdkHarness.resetSdk();
     }
 
@@ -105,12 +100,7 @@ public class RecordingTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).edit()
                 .putInt("buildId", 7).putString("options", options).commit();
         main = SdkHarness.launchApp();
-        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return sdk.getSession() != null;
-            }
-        });
+        SdkHarness.waitForSession();
         session = collector.getSession(sdk.getSession().getToken());
     }
 

@@ -18,13 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 import standin.ReaderBackend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class SessionStartTest {
 
     private Collector collector;
@@ -53,12 +51,7 @@ public class SessionStartTest {
         final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
                 SdkHarness.mainActivityIntent(welcome)).setup();
 
-        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return LanviZa.getInstance().getSession() != null;
-            }
-        });
+        SdkHarness.waitForSession();
         Collector.Session started = collector.getSessions().get(0);
         assertEquals(1, collector.getSessions().size());
         assertEquals(started.token, LanviZa.getInstance().getSession().getToken());

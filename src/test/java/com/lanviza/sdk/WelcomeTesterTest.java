@@ -23,12 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class WelcomeTesterTest {
 
     private Collector collector;
@@ -56,12 +54,7 @@ public class WelcomeTesterTest {
         Collector.Tester tester = collector.getTesters().get(0);
         assertEquals("reader@example.com", tester.email);
         assertEquals(tester.id, LanviZa.getInstance().getSessionAsset().getTesterId());
-        SdkHarness.waitFor("the session has started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return LanviZa.getInstance().getSession() != null;
-            }
-        });
+        SdkHarness.waitForSession();
         assertEquals(tester, collector.getSession(LanviZa.getInstance().getSession().getToken()).tester);
     }
 

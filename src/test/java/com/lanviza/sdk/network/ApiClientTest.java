@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.lanviza.sdk.SdkHarness;
 import com.lanviza.sdk.http.RequestParams;
 import com.lanviza.sdk.http.ResponseCallback;
 
@@ -18,12 +17,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Collector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkHarness.ReaderOnDevice.class)
 public class ApiClientTest {
 
     /** Records each call with the thread it ran on. */

@@ -9,8 +9,7 @@ import com.lanviza.sdk.activities.WelcomeActivity;
 import com.velronor.activetextbook.reader.view.LoginActivity;
 import com.velronor.activetextbook.reader.view.SplashActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
-
-    @Before
-    public void setUp() throws Exception {
-        harness.startStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Test
     public void launcherLeadsThroughTheNoticeAndSplashToLogin() throws Exception {

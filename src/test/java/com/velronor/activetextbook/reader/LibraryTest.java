@@ -13,8 +13,8 @@ import android.widget.Spinner;
 
 import com.velronor.activetextbook.reader.view.LibraryActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness.startStandIns();
         harness.backend.createUser("lib@example.org", "pass1234", "Libby");
         harness.backend.grantPurchase("lib@example.org", harness.backend.getBookIds().get(0));
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     private static AbsListView bookList(LibraryActivity activity) throws InterruptedException {

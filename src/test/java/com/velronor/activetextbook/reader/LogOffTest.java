@@ -7,8 +7,8 @@ import com.velronor.activetextbook.reader.user.AtbUserManager;
 import com.velronor.activetextbook.reader.view.LibraryActivity;
 import com.velronor.activetextbook.reader.view.LoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LogOffTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness.startStandIns();
         harness.backend.createUser("otto@example.org", "pass1234", "Otto Off");
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.velronor.activetextbook.reader.user.AtbUserManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness.startStandIns();
         harness.backend.createUser("lena@example.org", "pass1234", "Lena Reader");
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,8 +49,9 @@ import standin.ReaderBackend;
  * Runs the reader under Robolectric the way the device would: the stand-ins on this machine, the
  * system side of the started and bound download service, the launcher activity and then each
  * activity the app starts. Also reads a screen back as text (activity, visible texts, dialogs).
+ * As a test's rule it starts the stand-ins before the test and stops them after it.
  */
-public final class ReaderHarness {
+public final class ReaderHarness extends ExternalResource {
 
     /** Port of the store in the app's resources (const_store_url); there is no setting for it. */
     static final int STORE_PORT = 8086;
@@ -72,6 +74,16 @@ public final class ReaderHarness {
         useServer(backend.getUrl());
     }
 
+    @Override
+    protected void before() throws IOException {
+        startStandIns();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
     /** Sets the server URL setting and applies it as the app does at start. */
     public static void useServer(String url) {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,7 +92,8 @@ public final class ReaderHarness {
         ReaderManager.loadConfig();
     }
 
-    static void route(final int storePort, final int collectorPort) {
+    /** Routes the store's and the collector's configured ports to these ports (-1: not routed). */
+    public static void route(final int storePort, final int collectorPort) {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -100,8 +113,12 @@ public final class ReaderHarness {
         });
     }
 
-    public void stop() {
+    public static void restoreRouting() {
         ProxySelector.setDefault(SYSTEM_PROXIES);
+    }
+
+    public void stop() {
+        restoreRouting();
         if (backend != null) {
             backend.stop();
         }
@@ -129,14 +146,20 @@ public final class ReaderHarness {
      */
     public static ActivityController<LibraryActivity> signIn(String email, String password)
             throws ClassNotFoundException {
+        ActivityController<LoginActivity> login = submitLogin(email, password);
+        waitForDialogText(login.get(), "Accept");
+        clickInDialog(login.get(), "Accept");
+        return follow(login, LibraryActivity.class);
+    }
+
+    /** Opens the login screen as Splash starts it, types e-mail and password and taps the login button. */
+    public static ActivityController<LoginActivity> submitLogin(String email, String password) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
                 AtbIntents.createLoginIntent(RuntimeEnvironment.getApplication())).setup();
         type(login.get(), R.id.email_box, email);
         type(login.get(), R.id.password_box, password);
         click(login.get(), R.id.login_btn);
-        waitForDialogText(login.get(), "Accept");
-        clickInDialog(login.get(), "Accept");
-        return follow(login, LibraryActivity.class);
+        return login;
     }
 
     @SuppressWarnings("unchecked")
@@ -160,22 +183,28 @@ public final class ReaderHarness {
      */
     public static ActivityController<? extends Activity> follow(final ActivityController<? extends Activity> current)
             throws ClassNotFoundException {
+        Intent next = nextStarted(current.get().getLocalClassName() + " starts the next screen", current.get());
+        current.pause().stop();
+        if (current.get().isFinishing()) {
+            current.destroy();
+        }
+        return start(next);
+    }
+
+    /** Waits until the activity (or the app) starts another activity, and returns its intent. */
+    public static Intent nextStarted(String what, final Activity activity) {
         final Intent[] next = new Intent[1];
-        waitFor(current.get().getLocalClassName() + " starts the next screen", new BooleanSupplier() {
+        waitFor(what, new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                next[0] = shadowOf(current.get()).getNextStartedActivity();
+                next[0] = shadowOf(activity).getNextStartedActivity();
                 if (next[0] == null) {
                     next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 }
                 return next[0] != null;
             }
         });
-        current.pause().stop();
-        if (current.get().isFinishing()) {
-            current.destroy();
-        }
-        return start(next[0]);
+        return next[0];
     }
 
     /** Expects the activity to start one of the given class, and returns its controller. */

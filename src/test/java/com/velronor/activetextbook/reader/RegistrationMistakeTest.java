@@ -4,8 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.velronor.activetextbook.reader.view.RegistrationActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,17 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationMistakeTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
-
-    @Before
-    public void setUp() throws Exception {
-        harness.startStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Test(expected = IllegalArgumentException.class)
     public void differentPasswordsAreRefusedBeforeTheSignUp() throws Exception {

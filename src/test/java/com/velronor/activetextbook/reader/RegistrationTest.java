@@ -8,8 +8,7 @@ import com.velronor.activetextbook.reader.view.LibraryActivity;
 import com.velronor.activetextbook.reader.view.LoginActivity;
 import com.velronor.activetextbook.reader.view.RegistrationActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
-
-    @Before
-    public void setUp() throws Exception {
-        harness.startStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Test
     public void newAccountFillsTheLoginAndSignsIn() throws Exception {

@@ -16,8 +16,8 @@ import com.velronor.activetextbook.reader.view.ReaderSettingActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness.startStandIns();
         harness.backend.createUser("set@example.org", "pass1234", "Setty");
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     /** Opens a header as a tap on it does on a phone: the same activity again, showing its fragment. */

@@ -10,8 +10,8 @@ import android.provider.Settings;
 
 import com.velronor.activetextbook.reader.view.SplashActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,20 +23,15 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
-    private final ReaderHarness harness = new ReaderHarness();
+    @Rule
+    public final ReaderHarness harness = new ReaderHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness.startStandIns();
         harness.backend.setClientVersions(ReaderManager.getAppVersionName(), "9.0");
         // the user allows installing apps from outside the store
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanviza.sdk.util.FileUtil2;
 import com.velronor.activetextbook.reader.resource.util.BookUnzipper;
 import com.velronor.activetextbook.reader.security.ReaderSecurityUtil;
 import com.velronor.activetextbook.reader.security.ReaderSecurityUtil.CipherType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,9 +46,11 @@ public class BookPackageTest {
         assertEquals("PNG", new String(Files.readAllBytes(new File(book, "cover.png").toPath()), StandardCharsets.US_ASCII));
     }
 
+    /** A package without resources or without metadata.json fails the unzip (no exception). */
     @Test
-    public void packageWithoutResourcesFailsTheUnzip() throws Exception {
+    public void packageWithoutResourcesOrMetadataFailsTheUnzip() throws Exception {
         assertNull(unzip(METADATA, "[]"));
+        assertNull(unzip(null, MANIFEST));
     }
 
     /** Lookup order: media items from the book root as stored, then the manifest, then a file of the book. */
@@ -72,7 +74,10 @@ public class BookPackageTest {
         assertNull(resolver.getMediaItemStream("/../../outside.html", false));
     }
 
-    /** Unpacks a package with the given metadata and manifest as a download does; null when that fails. */
+    /**
+     * Unpacks a package with the given metadata (null: none) and manifest as a download does; null
+     * when that fails.
+     */
     private File unzip(String metadata, String manifest) throws IOException {
         Map<String, String> entries = new LinkedHashMap<String, String>();
         entries.put("metadata.json", metadata);
@@ -80,18 +85,25 @@ public class BookPackageTest {
         entries.put("cover.png", "PNG");
         entries.put("index.html", "<html>nine</html>");
         entries.put("pages/one.html", "<p>one</p>");
-        File zip = mFolder.newFile("9.atb");
+        File dir = mFolder.newFolder();
+        File zip = new File(dir, "9.atb");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, String> entry : entries.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 out.putNextEntry(new ZipEntry(entry.getKey()));
                 out.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
             }
         }
-        Files.write(mFolder.getRoot().toPath().resolve("outside.html"), "secret".getBytes(StandardCharsets.UTF_8));
-        File root = mFolder.newFolder("books", "9");
+        Files.write(dir.toPath().resolve("outside.html"), "secret".getBytes(StandardCharsets.UTF_8));
+        File root = new File(dir, "books/9");
+        File temp = new File(dir, "temp");
+        root.mkdirs();
+        temp.mkdirs();
         BookUnzipper unzipper = new BookUnzipper(zip.getPath(), new File(root, "book").getPath(),
-                mFolder.newFolder("temp").getPath(), CipherType.NoEncryption, CipherType.Intro, false);
+                temp.getPath(), CipherType.NoEncryption, CipherType.Intro, false);
         return unzipper.init() && unzipper.unzipFile() ? root : null;
     }
 
@@ -101,12 +113,6 @@ public class BookPackageTest {
 
     private static String text(InputStream in) throws IOException {
         assertFalse("no stream", in == null);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return FileUtil2.readStream(in);
     }
 }

@@ -1,5 +1,6 @@
 package com.velronor.activetextbook.reader.view;
 
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.openLibrary;
 import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,9 +47,7 @@ public class AddFreeBookTest {
     @Test
     public void addFreeButtonPutsBookOnShelf() throws Exception {
         final User user = ReaderTestSupport.login(mBackend, "free@example.com");
-        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        waitFor("store list", () -> AtbDBAdapter.getInstance()
-                .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "103", false) != null);
+        final LibraryActivity library = openLibrary(user, false, "103");
         assertFalse(purchased(user));
 
         OnlineBookDetailDialog.newInstance(user.getServiceUrl(), user.getUserId(), "103", AtbConfiguration.SERVER_TYPE.STORE)

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ReaderBackend;
@@ -49,7 +48,7 @@ public class BookDownloadTest {
     @Test
     public void downloadsOwnedBookWithItsMediaIntoTheLocalTab() throws Exception {
         mBackend.grantPurchase("shelf@example.com", "101");
-        openLibrary("101");
+        mLibrary = LibraryJobsSupport.openLibrary(mUser, false, "101");
 
         mLibrary.downloadBook("101", false);
         ReadBookData book = waitUntilDone("101");
@@ -73,7 +72,7 @@ public class BookDownloadTest {
         // both books were bought when the list was loaded, and the purchases have since ended
         mBackend.grantPurchase("shelf@example.com", "101");
         mBackend.grantPurchase("shelf@example.com", "102");
-        openLibrary("101", "102");
+        mLibrary = LibraryJobsSupport.openLibrary(mUser, false, "101", "102");
         mBackend.revokePurchase("shelf@example.com", "101");
         mBackend.revokePurchase("shelf@example.com", "102");
 
@@ -89,14 +88,6 @@ public class BookDownloadTest {
         // the refused download leaves no activity behind
         assertThrows(DataBaseException.class,
                 () -> AtbLibrary.LoadReadBookData(mUser.getServiceUrl(), mUser.getUserId(), "102"));
-    }
-
-    private void openLibrary(final String... bookIds) throws Exception {
-        mLibrary = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        for (final String bookId : bookIds) {
-            ReaderTestSupport.waitFor("book list", () -> AtbDBAdapter.getInstance()
-                    .getBookDownloadUrls(mUser.getServiceUrl(), mUser.getUserId(), bookId, false) != null);
-        }
     }
 
     private ReadBookData waitUntilDone(final String bookId) throws Exception {

@@ -15,6 +15,7 @@ import android.view.View;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanviza.sdk.util.FileUtil2;
 import com.velronor.activetextbook.reader.R;
 import com.velronor.activetextbook.reader.ReaderTestSupport;
 import com.velronor.activetextbook.reader.library.AtbDBAdapter;
@@ -26,7 +27,6 @@ import com.velronor.activetextbook.reader.user.AtbUserManager;
 import com.velronor.activetextbook.reader.user.User;
 import com.velronor.activetextbook.reader.view.views.BookCrossWalkView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -208,7 +208,7 @@ public class BookReadingTest {
     /** What the page reads through the view's resource requests, e.g. atb:///active_textbooks/101/bookmarks. */
     private static String read(BookActivity book, String name) throws IOException {
         InputStream in = book.onLoadResourceStream("atb:///active_textbooks/101/" + name);
-        return text(in);
+        return FileUtil2.readStream(in);
     }
 
     private static JsonObject post(String resource, String body) throws IOException {
@@ -226,16 +226,6 @@ public class BookReadingTest {
             }
         }
         assertEquals(200, c.getResponseCode());
-        return text(c.getInputStream());
-    }
-
-    private static String text(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return FileUtil2.readStream(c.getInputStream());
     }
 }

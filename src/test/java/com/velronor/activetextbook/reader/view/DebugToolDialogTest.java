@@ -1,5 +1,7 @@
 package com.velronor.activetextbook.reader.view;
 
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.openLibrary;
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.status;
 import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.widget.TextView;
 
 import com.velronor.activetextbook.reader.R;
 import com.velronor.activetextbook.reader.ReaderTestSupport;
-import com.velronor.activetextbook.reader.library.AtbDBAdapter;
 import com.velronor.activetextbook.reader.library.AtbLibrary;
 import com.velronor.activetextbook.reader.model.library.BookStatus;
 import com.velronor.activetextbook.reader.user.User;
@@ -21,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,10 +47,7 @@ public class DebugToolDialogTest {
         final User user = ReaderTestSupport.login(mBackend, "debug@example.com");
         mBackend.grantPurchase("debug@example.com", "101");
         mBackend.grantPurchase("debug@example.com", "104");
-        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        waitFor("purchased list", () -> AtbDBAdapter.getInstance()
-                .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "104", true) != null
-                && AtbDBAdapter.getInstance().getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "101", true) != null);
+        final LibraryActivity library = openLibrary(user, true, "104", "101");
 
         shadowOf(library).clickMenuItem(R.id.action_debug_tools);
         waitFor("debug dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -65,9 +62,8 @@ public class DebugToolDialogTest {
         ((NumberPicker) dialog.findViewById(R.id.debug_index_to)).setValue(2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor("preview download", () -> AtbDBAdapter.getInstance()
-                .getBookStatus(user.getServiceUrl(), user.getUserId(), "104") == BookStatus.DONE);
+        waitFor("preview download", () -> status(user, "104") == BookStatus.DONE);
         assertTrue(AtbLibrary.LoadReadBookData(user.getServiceUrl(), user.getUserId(), "104").mIsPreview);
-        assertNull(AtbDBAdapter.getInstance().getBookStatus(user.getServiceUrl(), user.getUserId(), "101"));
+        assertNull(status(user, "101"));
     }
 }

@@ -1,5 +1,7 @@
 package com.velronor.activetextbook.reader.view;
 
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.openLibrary;
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.status;
 import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.tab;
 import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.waitFor;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.widget.AbsListView;
 
 import com.velronor.activetextbook.reader.R;
 import com.velronor.activetextbook.reader.ReaderTestSupport;
-import com.velronor.activetextbook.reader.library.AtbDBAdapter;
 import com.velronor.activetextbook.reader.model.library.BookStatus;
 import com.velronor.activetextbook.reader.user.User;
 import com.velronor.activetextbook.reader.view.library.LibraryCursorLocalFragment;
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ReaderBackend;
@@ -47,9 +47,7 @@ public class DownloadControlTest {
         final User user = ReaderTestSupport.login(mBackend, "control@example.com");
         mBackend.grantPurchase("control@example.com", "101");
         mBackend.grantPurchase("control@example.com", "104");
-        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        waitFor("purchased list", () -> AtbDBAdapter.getInstance()
-                .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "104", false) != null);
+        final LibraryActivity library = openLibrary(user, false, "104");
         library.selectViewTab(2);
 
         try (LibraryJobsSupport.Hold hold = new LibraryJobsSupport.Hold("/api/active_textbooks/101/package")) {
@@ -75,9 +73,7 @@ public class DownloadControlTest {
     public void localTabDeletesSelectedBook() throws Exception {
         final User user = ReaderTestSupport.login(mBackend, "delete@example.com");
         mBackend.grantPurchase("delete@example.com", "104");
-        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        waitFor("purchased list", () -> AtbDBAdapter.getInstance()
-                .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "104", false) != null);
+        final LibraryActivity library = openLibrary(user, false, "104");
         library.downloadBook("104", false);
         waitFor("downloaded", () -> status(user, "104") == BookStatus.DONE);
         final File folder = new File(User.getBookFullFolderById(user.getServiceUrl(), user.getUserId(), "104"));
@@ -93,10 +89,6 @@ public class DownloadControlTest {
     private static AbsListView shown(Fragment fragment) {
         AbsListView list = (AbsListView) fragment.getView().findViewById(R.id.book_list);
         return list.isShown() ? list : (AbsListView) fragment.getView().findViewById(R.id.book_grid);
-    }
-
-    private static BookStatus status(User user, String bookId) {
-        return AtbDBAdapter.getInstance().getBookStatus(user.getServiceUrl(), user.getUserId(), bookId);
     }
 
     /** Clicks a button in the activity tab's row of the book. */

@@ -7,6 +7,9 @@ import android.support.v4.app.Fragment;
 import android.widget.AbsListView;
 
 import com.velronor.activetextbook.reader.R;
+import com.velronor.activetextbook.reader.library.AtbDBAdapter;
+import com.velronor.activetextbook.reader.model.library.BookStatus;
+import com.velronor.activetextbook.reader.user.User;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -18,10 +21,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import org.robolectric.Robolectric;
+
 /**
  * Plumbing for the library job tests: waiting while the emulated clock runs (the library's purchase
- * timer and the list views' frames go by it), the fragment of a library tab, and a hold that keeps
- * one of the app's HTTP requests waiting at its connection until the test lets it go.
+ * timer and the list views' frames go by it), the library opened on the user's book list, a book's
+ * status, the fragment of a library tab, and a hold that keeps one of the app's HTTP requests
+ * waiting at its connection until the test lets it go.
  */
 final class LibraryJobsSupport {
 
@@ -39,6 +45,20 @@ final class LibraryJobsSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Opens the library and waits until the user's book list holds the (full or preview) download of each book. */
+    static LibraryActivity openLibrary(final User user, final boolean preview, String... bookIds) throws Exception {
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        for (final String bookId : bookIds) {
+            waitFor("book list with " + bookId, () -> AtbDBAdapter.getInstance()
+                    .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), bookId, preview) != null);
+        }
+        return library;
+    }
+
+    static BookStatus status(User user, String bookId) {
+        return AtbDBAdapter.getInstance().getBookStatus(user.getServiceUrl(), user.getUserId(), bookId);
     }
 
     /** The fragment the library's pager shows at a tab position (FragmentPagerAdapter's tag). */

@@ -1,6 +1,8 @@
 package com.velronor.activetextbook.reader.view;
 
 import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.list;
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.openLibrary;
+import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.status;
 import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.tab;
 import static com.velronor.activetextbook.reader.view.LibraryJobsSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -56,9 +58,7 @@ public class MediaDownloadListTest {
     public void activityRowOpensMediaListWhereTapsStopAndRetryAnItem() throws Exception {
         final User user = ReaderTestSupport.login(mBackend, "media@example.com");
         mBackend.grantPurchase("media@example.com", "101");
-        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        waitFor("purchased list", () -> AtbDBAdapter.getInstance()
-                .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "101", false) != null);
+        final LibraryActivity library = openLibrary(user, false, "101");
         final Events events = new Events();
         AtbUserManager.getInstance().getUserLibrary().addItemListener(events);
         library.selectViewTab(2);
@@ -84,17 +84,13 @@ public class MediaDownloadListTest {
             rows.performItemClick(null, 1, 1012);
             assertEquals(BookStatus.PAUSED, itemStatus(user, 1012));
         }
-        waitFor("paused book", () -> bookStatus(user) == BookStatus.PAUSED);
+        waitFor("paused book", () -> status(user, "101") == BookStatus.PAUSED);
 
         rows.performItemClick(null, 1, 1012);
-        waitFor("downloaded book", () -> bookStatus(user) == BookStatus.DONE);
+        waitFor("downloaded book", () -> status(user, "101") == BookStatus.DONE);
         assertEquals(BookStatus.DONE, itemStatus(user, 1012));
         assertTrue(events.downloaded.contains(1012));
         assertTrue(events.changed.contains(1012));
-    }
-
-    private static BookStatus bookStatus(User user) {
-        return AtbDBAdapter.getInstance().getBookStatus(user.getServiceUrl(), user.getUserId(), "101");
     }
 
     private static BookStatus itemStatus(User user, int mediaId) {

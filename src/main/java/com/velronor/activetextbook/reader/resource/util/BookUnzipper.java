@@ -292,7 +292,7 @@ public class BookUnzipper extends BaseUnzipper {
 	 * Retreive metadata.json file and parse into BookMetaData class.
 	 * 
 	 * @param zipFile Book zip file
-	 * @return BookMetaData
+	 * @return BookMetaData, or null when the package has no metadata.json
 	 * @throws IOException
 	 */
 	private static BookMetaData retrieveMetaDataPath(ZipFile zipFile) throws IOException {
@@ -300,6 +300,9 @@ public class BookUnzipper extends BaseUnzipper {
 		try {
 			// The metadata file must sit at the archive root under exactly this name.
 			ZipEntry manifestEntry = zipFile.getEntry("metadata.json");
+			if (manifestEntry == null) {
+				return null;
+			}
 			in = zipFile.getInputStream(manifestEntry);
 			return GsonUtil.readJsonStream(in, BookMetaData.class, "UTF-8", ReaderSecurityUtil.CipherType.NoEncryption);
 		} finally {
