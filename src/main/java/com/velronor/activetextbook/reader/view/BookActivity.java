@@ -258,9 +258,9 @@ public class BookActivity extends BaseActivity implements AtbJSBridgeOfflineInte
                     e.printStackTrace();
 
                     if (mIsEupb) {
-                        mLastViewedPage = 1;
-                    } else {
                         mLastViewedEpubBookMark = null;
+                    } else {
+                        mLastViewedPage = 1;
                     }
                 }
 
