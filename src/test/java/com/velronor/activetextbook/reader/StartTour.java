@@ -10,6 +10,7 @@ import android.app.Activity;
 
 import com.velronor.activetextbook.reader.view.LibraryActivity;
 import com.velronor.activetextbook.reader.view.LoginActivity;
+import com.velronor.activetextbook.reader.view.ReaderSettingActivity;
 import com.velronor.activetextbook.reader.view.RegistrationActivity;
 
 import org.junit.After;
@@ -88,6 +89,12 @@ public class StartTour {
         library.get().getActionBar().setSelectedNavigationItem(1);
         ReaderHarness.idle();
         show("library: my books", library.get());
+
+        shadowOf(library.get()).clickMenuItem(R.id.action_setttings);
+        ActivityController<ReaderSettingActivity> settings = follow(library, ReaderSettingActivity.class);
+        show("settings", settings.get());
+        settings.pause().stop().destroy();
+        library.resume();
 
         shadowOf(library.get()).clickMenuItem(R.id.action_log_out);
         ActivityController<LoginActivity> again = follow(library, LoginActivity.class);
