@@ -13,6 +13,8 @@ import com.velronor.activetextbook.reader.user.AtbUserManager;
 import com.velronor.activetextbook.reader.user.User;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.ReaderBackend;
@@ -75,20 +77,37 @@ public final class ReaderTestSupport {
     }
 
     /**
-     * Waits for the reader's background sync (OfflineSyncManager, started when a book opens) to end;
-     * it reloads the book's user_generated files from the server.
+     * Opens a book (the call builds its activity) and waits for the sync with the server that this
+     * opening starts: OfflineSyncManager's threads, which reload the book's user_generated files.
+     * Only the threads started by the call are awaited; sync threads of a book opened or left
+     * earlier in the same JVM may still be retrying against a server that has since stopped.
      */
-    public static void waitForSync() throws Exception {
-        waitFor("sync with the server", () -> {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                for (StackTraceElement frame : stack) {
-                    if (frame.getClassName().startsWith(OfflineSyncManager.class.getName())) {
-                        return false;
-                    }
-                }
+    public static <T> T openAndSync(Callable<T> opening) throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        T opened = opening.call();
+        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                waitFor("sync with the server (" + thread.getName() + ")", () -> !runsSync(thread));
             }
+        }
+        return opened;
+    }
+
+    /** Whether the thread runs OfflineSyncManager's code, or is alive but has not begun its task yet. */
+    private static boolean runsSync(Thread thread) {
+        StackTraceElement[] stack = thread.getStackTrace();
+        if (!thread.isAlive()) {
+            return false;
+        }
+        if (stack.length == 0 || stack.length == 1 && stack[0].getClassName().equals(Thread.class.getName())) {
             return true;
-        });
+        }
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().startsWith(OfflineSyncManager.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */

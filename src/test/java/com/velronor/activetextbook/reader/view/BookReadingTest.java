@@ -192,10 +192,8 @@ public class BookReadingTest {
         });
         library.openLocalBook(bookId);
         Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
-        ActivityController<BookActivity> book = Robolectric.buildActivity(BookActivity.class, intent).setup();
         // opening syncs with the server first, which replaces the book's user_generated files
-        ReaderTestSupport.waitForSync();
-        return book;
+        return ReaderTestSupport.openAndSync(() -> Robolectric.buildActivity(BookActivity.class, intent).setup());
     }
 
     /** The object the page's script reaches under the given name. */

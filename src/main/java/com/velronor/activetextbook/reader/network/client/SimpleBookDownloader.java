@@ -134,6 +134,7 @@ public class SimpleBookDownloader implements IBookDownloader {
 
 		final HttpURLConnection conn = (HttpURLConnection) new URL(URI).openConnection();
 		conn.setConnectTimeout(mConnectTimeout);
+		conn.setReadTimeout(mReadTimeout);
 		conn.setRequestProperty("Connection", "Keep-Alive");
 		// The signature is computed over the same encoded path used to open the connection.
 		// Encoding the path differently would make it no longer match.
