@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.velronor.activetextbook.reader.R;
 import com.velronor.activetextbook.reader.ReaderTestSupport;
 import com.velronor.activetextbook.reader.library.AtbLibrary;
 import com.velronor.activetextbook.reader.model.library.BookStatus;
+import com.velronor.activetextbook.reader.user.AtbUserManager;
 import com.velronor.activetextbook.reader.user.User;
 
 import org.junit.After;
@@ -65,5 +67,20 @@ public class DebugToolDialogTest {
         waitFor("preview download", () -> status(user, "104") == BookStatus.DONE);
         assertTrue(AtbLibrary.LoadReadBookData(user.getServiceUrl(), user.getUserId(), "104").mIsPreview);
         assertNull(status(user, "101"));
+    }
+
+    /** With nothing left to preview the dialog still opens on its counts, without a download button. */
+    @Test
+    public void opensWithNoPreviewLeft() throws Exception {
+        ReaderTestSupport.login(mBackend, "nopreview@example.com");
+        final LibraryActivity library = openLibrary(AtbUserManager.getInstance().getCurrentUser(), true);
+
+        shadowOf(library).clickMenuItem(R.id.action_debug_tools);
+        waitFor("debug dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(library.getString(R.string.debug_tool_available_preview_to_download_format, 0),
+                ((TextView) dialog.findViewById(R.id.debug_preview_count)).getText().toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
     }
 }

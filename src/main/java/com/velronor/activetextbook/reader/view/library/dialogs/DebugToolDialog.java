@@ -164,14 +164,17 @@ public class DebugToolDialog extends BaseDialog {
 	}
 
 	/**
-	 * Sums the sizes at the inclusive indices from..to. A reversed range sums to 0.
+	 * Sums the sizes at the inclusive indices from..to. A reversed range, or no previewable book,
+	 * sums to 0.
 	 */
 	private void updateApproxSize() {
 		int from = mFromPicker.getValue() - 1;
 		int to = mToPicker.getValue() - 1;
 		long approxSize = 0;
-		for (int i = from; i <= to; ++i) {
-			approxSize += mPreviewBookIds.valueAt(i);
+		if (mPreviewBookIds.size() > 0) {
+			for (int i = from; i <= to; ++i) {
+				approxSize += mPreviewBookIds.valueAt(i);
+			}
 		}
 
 		String approxStr = getString(R.string.debug_tool_download_size)
