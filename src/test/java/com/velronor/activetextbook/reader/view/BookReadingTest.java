@@ -141,6 +141,18 @@ public class BookReadingTest {
     }
 
     @Test
+    public void leavingAnEpubBookSendsItsLastPosition() throws Exception {
+        User user = ReaderTestSupport.login(mBackend, "epub@example.com");
+        mBackend.grantPurchase("epub@example.com", "104");
+        ActivityController<BookActivity> controller = openBook(user, "104");
+        AtbOfflineXWalkJSBridge bridge = (AtbOfflineXWalkJSBridge) script(controller.get().findViewById(R.id.webview), "androidJSBridge");
+        bridge.setLastViewedEpubBookmark("chapter2");
+
+        controller.pause().stop();
+        ReaderTestSupport.waitFor("read event", () -> mBackend.getReadPages("epub@example.com", "104").contains("chapter2"));
+    }
+
+    @Test
     public void failedSyncKeepsTheChangesForTheNextOne() throws Exception {
         final User user = ReaderTestSupport.login(mBackend, "later@example.com");
         mBackend.grantPurchase("later@example.com", "101");

@@ -471,7 +471,13 @@ public class OfflineSyncManager {
 		}
 		mViewReportLock.lock();
 		try {
-			// epub view events are not recorded
+			// Null for a pdf or a local book.
+			if (mEpubViewReport == null) {
+				return;
+			}
+			// As for pdf pages: the last viewed position ends the insertion order.
+			mEpubViewReport.remove(index);
+			mEpubViewReport.add(index);
 		} finally {
 			mViewReportLock.unlock();
 		}
