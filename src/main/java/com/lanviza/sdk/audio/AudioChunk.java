@@ -61,9 +61,9 @@ public class AudioChunk {
         this.format.bitsPerSample = bpp;
         this.format.channels      = channels;
 
-        // Rates above 22050 Hz are cut to a quarter. For example, 44100 becomes 11025, while 22050
-        // stays unchanged.
-        if (sampleRate > 22050)
+        // Mono 8- or 16-bit rates above 22050 Hz are cut to a quarter (the only formats
+        // SamplerFactory decimates). For example, 44100 becomes 11025, while 22050 stays unchanged.
+        if (sampleRate > 22050 && channels == 1 && (bpp == 8 || bpp == 16))
             this.format.outputRate = sampleRate >> 2;
 
         // The resampler is chosen once from the format; later appends all use it.
@@ -179,6 +179,8 @@ public class AudioChunk {
         output[29] = (byte) (byteRate >> 8  & 0xff);
         output[30] = (byte) (byteRate >> 16 & 0xff);
         output[31] = (byte) (byteRate >> 24 & 0xff);
+
+        output[32] = (byte) ((this.bitsPerSample >> 3) * this.channels & 0xff);
 
         output[34] = (byte) (this.bitsPerSample >> 0 & 0xff);
         output[35] = (byte) (this.bitsPerSample >> 8 & 0xff);

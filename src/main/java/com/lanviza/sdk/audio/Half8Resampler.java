@@ -16,7 +16,7 @@ final class Half8Resampler implements Resampler
 
         int i = 0;
 
-        final int end = off + len - 2 - 1;
+        final int end = off + len - 1;
         while (off < end)
         {
             output[i++] = in[off++];

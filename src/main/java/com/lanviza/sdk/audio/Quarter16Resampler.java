@@ -12,8 +12,8 @@ final class Quarter16Resampler implements Resampler
             return new byte[0];
 
         // Keeps one 16-bit sample of every four. The stride is 8 bytes, 2 copied and 6 skipped, so
-        // 8 input bytes give 2.
-        final byte[] output = new byte[len >> 2];
+        // 8 input bytes give 2; a last group of 4 to 7 bytes gives its first sample as well.
+        final byte[] output = new byte[((len + 4) >> 3) << 1];
 
         int i = 0;
 
@@ -34,6 +34,6 @@ final class Quarter16Resampler implements Resampler
     @Override
     public int scaleLength(final int len)
     {
-        return len >> 2;
+        return ((len + 4) >> 3) << 1;
     }
 }

@@ -1,5 +1,6 @@
 package com.lanviza.sdk.audio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +26,7 @@ public class AudioChunkTest {
         assertEquals(wav.length - 8, header.getInt(4));
         assertEquals(11025, header.getInt(24));
         assertEquals(22050, header.getInt(28));
+        assertEquals(2, header.getShort(32));
         assertEquals(2000, header.getInt(40));
         // every fourth sample is kept
         assertEquals(4, header.getShort(46));
@@ -33,6 +35,33 @@ public class AudioChunkTest {
         AudioFormat format = in.getFormat();
         assertEquals(11025f, format.getSampleRate(), 0f);
         assertEquals(1000, in.getFrameLength());
+    }
+
+    @Test
+    public void a100msChunkAt44kIsDecimated() throws Exception {
+        AudioChunk chunk = new AudioChunk(44100, 16, 1, 2, 1f);
+        chunk.appendShorts(new short[4410], 0, 4410);
+        assertEquals(2206, chunk.getSize());
+        assertEquals(44 + 2206, chunk.toWav().length);
+    }
+
+    @Test
+    public void halvingMono8BitKeepsTheLastSample() {
+        com.lanviza.sdk.audio.AudioFormat format = new com.lanviza.sdk.audio.AudioFormat();
+        format.sampleRate = 16000;
+        format.outputRate = 8000;
+        format.channels = 1;
+        format.bitsPerSample = 8;
+        byte[] in = {10, 11, 12, 13, 14, 15, 16, 17};
+        assertArrayEquals(new byte[] {10, 12, 14, 16}, SamplerFactory.create(format).resample(in, 0, in.length));
+    }
+
+    @Test
+    public void stereoWavPlaysAsLongAsItWasRecorded() throws Exception {
+        AudioChunk chunk = new AudioChunk(48000, 16, 2, 2, 1f);
+        chunk.appendShorts(new short[1920], 0, 1920); // 20 ms
+        AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(chunk.toWav()));
+        assertEquals(20, in.getFrameLength() * 1000 / (long) in.getFormat().getSampleRate());
     }
 
     @Test
