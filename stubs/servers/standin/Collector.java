@@ -109,6 +109,11 @@ public class Collector {
         build.expiresAt = expiresAt;
     }
 
+    /** The options (comma-separated, as in lanviza_session.json) that the build's sessions get at their start; null for none. */
+    public synchronized void setOptions(Build build, String options) {
+        build.options = options;
+    }
+
     /** Offers a newer version to the build's sessions; the file is served at GET /upgrade/<project>-<build>.apk. */
     public synchronized void setUpgrade(Build build, String appName, String newVersion, byte[] apk) {
         build.appName = appName;
@@ -225,6 +230,9 @@ public class Collector {
         reply.addProperty("endpointAddress", base);
         if (build.expiresAt != 0) {
             reply.addProperty("expiresAt", build.expiresAt);
+        }
+        if (build.options != null) {
+            reply.addProperty("options", build.options);
         }
         if (build.apk != null) {
             reply.addProperty("appName", build.appName);
@@ -441,8 +449,9 @@ public class Collector {
         public final int project;
         public final int build;
         public final String secret;
-        /** see setExpiry and setUpgrade */
+        /** see setExpiry, setOptions and setUpgrade */
         long expiresAt = 0;
+        String options;
         String appName;
         String newVersion;
         byte[] apk;

@@ -37,9 +37,13 @@ class ServerResponseHandler extends ResponseCallback {
 			}
 
 			// Answers about the build itself that come with the session start: its expiry date,
-			// which ExpirationCheckTask enforces, and a newer version to install.
+			// which ExpirationCheckTask enforces, its options, stored for the build and read at the
+			// next start, and a newer version to install.
 			if (json.has("expiresAt")) {
 				sdk.expiryChecker = new ExpiryChecker(json.getLong("expiresAt"));
+			}
+			if (json.has("options")) {
+				sdk.getSessionAsset().saveOptions(json.getString("options"));
 			}
 			if (json.has("upgradeUrl")) {
 				// opened from the main thread over the activity in front; the reply can arrive

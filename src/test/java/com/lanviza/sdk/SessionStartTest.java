@@ -3,6 +3,7 @@ package com.lanviza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
@@ -65,5 +66,17 @@ public class SessionStartTest {
                 return splash.get().isFinishing();
             }
         });
+    }
+
+    @Test
+    public void optionsTheCollectorGivesTheBuildApplyFromTheNextStart() throws Exception {
+        collector.setOptions(collector.getBuilds().get(0), "video,battery");
+        SdkHarness.launchApp();
+        SdkHarness.waitForSession();
+        assertFalse(LanviZa.getInstance().getOptions().isBatteryReceiverEnabled());
+
+        SdkHarness.resetSdk();
+        SdkHarness.launchWelcome();
+        assertTrue(LanviZa.getInstance().getOptions().isBatteryReceiverEnabled());
     }
 }
