@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.lanviza.sdk.activities.WelcomeActivity;
+import com.velronor.activetextbook.reader.AtbIntents;
 import com.velronor.activetextbook.reader.ReaderHarness;
 import com.velronor.activetextbook.reader.view.LoginActivity;
 
@@ -45,15 +46,15 @@ public class BuildExpiryTest {
     }
 
     @Test
-    public void expiredBuildClosesTheSessionAndShowsTheExpiryScreen() {
+    public void expiredBuildKeepsTheExpiryScreenInFront() {
         collector.setExpiry(build, System.currentTimeMillis() - 60000);
         final ActivityController<LoginActivity> main = SdkHarness.launchApp();
 
         final Intent next = ReaderHarness.nextStarted("the expiry screen is started", main.get());
         assertTrue(next.hasExtra("expire"));
         assertFalse(collector.getSessions().isEmpty());
-        assertNull(LanviZa.getInstance().getSession());
 
+        main.pause();
         ActivityController<WelcomeActivity> expiry = Robolectric.buildActivity(WelcomeActivity.class, next).setup();
         SdkHarness.idleMain();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -63,6 +64,11 @@ public class BuildExpiryTest {
         assertFalse(shadowOf(dialog).isCancelable());
         // the expiry screen leads nowhere else: no sign-up flow, no main activity
         assertNull(shadowOf(expiry.get()).getNextStartedActivity());
+
+        // a screen the app opens on its own afterwards, as SplashActivity's thread does, is covered again
+        ActivityController<LoginActivity> later = Robolectric.buildActivity(LoginActivity.class,
+                AtbIntents.createLoginIntent(expiry.get())).setup();
+        assertTrue(ReaderHarness.nextStarted("the expiry screen is started again", later.get()).hasExtra("expire"));
     }
 
     @Test

@@ -12,9 +12,10 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * The expiry date the collector gave for this build at session start. check returns normally only
- * once the build has expired, after opening the expiry screen (WelcomeActivity with this checker
- * under "expire"); before that it throws, so LanviZa keeps the session and checks again.
+ * The expiry date the collector gave for this build at session start. check never returns normally:
+ * before the build expires it throws, and once it has expired it opens the expiry screen
+ * (WelcomeActivity with this checker under "expire") over the app's screen in front and throws as
+ * well, so LanviZa keeps checking and covers again any screen of the app that comes in front of it.
  */
 public class ExpiryChecker implements Serializable {
 
@@ -34,6 +35,7 @@ public class ExpiryChecker implements Serializable {
 		Intent intent = new Intent(activity, WelcomeActivity.class);
 		intent.putExtra("expire", this);
 		activity.startActivity(intent);
+		throw new IllegalStateException("Build expired on " + new Date(expiresAt));
 	}
 
 	/**
