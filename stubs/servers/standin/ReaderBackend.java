@@ -323,6 +323,11 @@ public class ReaderBackend {
 		return account(email).acceptedEula;
 	}
 
+	/** Whether the user holds a session (signed in and not signed out). */
+	public synchronized boolean hasSession(String email) {
+		return mSessions.containsValue(account(email));
+	}
+
 	/**
 	 * The user's synced data for a book as JSON array text: "bookmarks", "comment_locations",
 	 * "scribbles", "highlights" (as served back to the reader) or "submitted_quizzes".

@@ -128,6 +128,8 @@ final class ReaderBooks {
 				"2024-03-05T08:00:00+00:00", "reading", 0xE0C21A), new int[0]);
 		add(new Book("104", "Short Stories", "Lena Marsh", "Open Shelf", "epub", 3, 99, true,
 				"2024-04-10T12:00:00+00:00", "literature", 0xC2185B), new int[] { 0x00897B });
+		add(new Book("105", "Science Starter", "Jon Pike", "Open Shelf", "html", 3, 0, false,
+				"2024-05-02T09:00:00+00:00", "science", 0x5C6BC0), new int[0]);
 	}
 
 	private void add(Book book, int[] mediaColours) throws IOException {

@@ -1,6 +1,7 @@
 package com.velronor.activetextbook.reader;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.velronor.activetextbook.reader.user.AtbUserManager;
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Log off from the library menu: back to login, the saved credentials gone. */
+/** Log off from the library menu: back to login, the saved credentials and the server's session gone. */
 @RunWith(RobolectricTestRunner.class)
 public class LogOffTest {
 
@@ -29,11 +30,13 @@ public class LogOffTest {
     @Test
     public void logOffReturnsToLoginAndForgetsTheUser() throws Exception {
         ActivityController<LibraryActivity> library = ReaderHarness.signIn("otto@example.org", "pass1234");
+        assertTrue(harness.backend.hasSession("otto@example.org"));
 
         shadowOf(library.get()).clickMenuItem(R.id.action_log_out);
         ReaderHarness.follow(library, LoginActivity.class);
 
         assertFalse(AtbUserManager.getInstance().isLoggedIn());
         assertFalse(AtbUserManager.getInstance().isLogInBefore());
+        assertFalse(harness.backend.hasSession("otto@example.org"));
     }
 }

@@ -1168,8 +1168,12 @@ public class AtbUserManager implements BaseServiceCallHandler {
 	 *            User object to log out
 	 */
 	protected void requestlogoutSync(User user) {
-		// Logout is local only; no request goes to the server.
-		logoutDone(user, ServiceErrorCode.OK, null);
+		String requestUrl = user.getServiceUrl()
+				+ ServiceRequestType.LOG_OUT.getRequestPath();
+		ServiceCallResponse resp = SimpleServiceCall.sendRequest(requestUrl,
+				ServiceRequestType.LOG_OUT, this, new ServiceRequestData(
+						user, null));
+		logoutDone(user, resp.getErrorCode(), resp.getErrorString());
 	}
 
 	/**

@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements TwoButtonDialogListen
 
 	@Override
 	public void onLoggedOut(User user, ServiceErrorCode code, String msg) {
-		closeAllDialog();
+		hideProgressSpinner();
 		backToBegin();
 	}
 	

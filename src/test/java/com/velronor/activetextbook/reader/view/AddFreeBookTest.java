@@ -43,7 +43,10 @@ public class AddFreeBookTest {
         mBackend.stop();
     }
 
-    /** "Add free" in a free book's detail dialog puts it on the shelf and the purchased list shows it. */
+    /**
+     * "Add free" in a free book's detail dialog, with no download button beside it, puts it on the
+     * shelf and the purchased list shows it.
+     */
     @Test
     public void addFreeButtonPutsBookOnShelf() throws Exception {
         final User user = ReaderTestSupport.login(mBackend, "free@example.com");
@@ -56,6 +59,7 @@ public class AddFreeBookTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View addFree = dialog.findViewById(R.id.add_free_btn);
         assertEquals(View.VISIBLE, addFree.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.full_download_btn).getVisibility());
         addFree.performClick();
 
         waitFor("book on the purchased list", () -> purchased(user));

@@ -31,17 +31,11 @@ public class ReaderSettingFragment extends PreferenceFragment implements
 
 	public static final int KEY_RES_SERVER_URL_PREF = R.string.pref_key_server_url;
 
-	public static final int KEY_RES_WIFI_ONLY_DOWNLOAD_PREF = R.string.pref_key_wifi_only_download;
-
-	public static final int KEY_RES_WIFI_ONLY_ALL_PREF = R.string.pref_key_wifi_only_all;
-
 	public static final int KEY_RES_SELECTED_STORAGE = R.string.pref_key_selected_storage;
 
 	public static final int KEY_RES_USER = R.string.pref_key_user;
 
 	public static final int KEY_RES_USER_CAT = R.string.pref_key_user_cat;
-
-	public static final int KEY_RES_IS_STORE_PREF = R.string.pref_key_is_store_app;
 
 	public static final int KEY_RES_DEBUG_TEST_3RD_APP = R.string.pref_key_debug_test_3rd_app;
 
