@@ -3022,8 +3022,10 @@ public class AtbDBAdapter {
 							if (c.getCount() > 0) {
 								c.moveToFirst();
 								DeleteBookInfo info = new DeleteBookInfo();
+								info.bookId = bookId;
 								info.bookRootFolder = c.getString(0);
 								ActivityType actType = ActivityType.parse(c.getInt(1));
+								info.isPreview = actType == ActivityType.PREVIEW_DOWNLOAD;
 
 								downloadUrl = serverUrl + downloadUrl;
 								if (actType == ActivityType.FULL_DOWNLOAD) {
@@ -3136,8 +3138,10 @@ public class AtbDBAdapter {
 							if (c.getCount() > 0) {
 								c.moveToFirst();
 								DeleteBookInfo info = new DeleteBookInfo();
+								info.bookId = bookId;
 								info.bookRootFolder = c.getString(0);
 								ActivityType actType = ActivityType.parse(c.getInt(1));
+								info.isPreview = actType == ActivityType.PREVIEW_DOWNLOAD;
 
 								downloadUrl = serverUrl + downloadUrl;
 								if (actType == ActivityType.FULL_DOWNLOAD) {
@@ -3200,6 +3204,18 @@ public class AtbDBAdapter {
 							cv.put(AtbDBAdapter.LibraryBooksColumns.IS_EXPIRED, 1);
 							mDataBase.update(AtbDBAdapter.Tables.LIBRARY_BOOKS, cv, AtbDBAdapter.s_BOOK_WHERE_CLAUSE, libWhereArgs);
 
+							c = mDataBase.query(Tables.BOOK_STATUS, new String[] { BookStatusColumns.BOOK_ROOT_FOLDER, BookStatusColumns.DOWNLOAD_TYPE },
+									s_BOOK_WHERE_CLAUSE, libWhereArgs, null, null, null);
+							if (c.moveToFirst()) {
+								DeleteBookInfo info = new DeleteBookInfo();
+								info.bookId = bookId;
+								info.bookRootFolder = c.getString(0);
+								info.isPreview = ActivityType.parse(c.getInt(1)) == ActivityType.PREVIEW_DOWNLOAD;
+								booksToDelete.put(bookId, info);
+							}
+							c.close();
+							c = null;
+
 							mDataBase.delete(AtbDBAdapter.Tables.BOOK_STATUS, AtbDBAdapter.s_BOOK_WHERE_CLAUSE, libWhereArgs);
 							mDataBase.delete(AtbDBAdapter.Tables.MEDIA_FILES, AtbDBAdapter.s_BOOK_WHERE_CLAUSE, libWhereArgs);
 							mDataBase.delete(AtbDBAdapter.Tables.READ_EVENT, AtbDBAdapter.s_BOOK_WHERE_CLAUSE, libWhereArgs);
@@ -3207,8 +3223,6 @@ public class AtbDBAdapter {
 						}
 						mDataBase.setTransactionSuccessful();
 
-						// The ATB_NOT_EXPIRED callback always receives an empty map, because
-						// expired books are not collected into it.
 						if (callBack != null) {
 							callBack.onOnlineBookDeleted(serverUrl, userId, booksToDelete);
 						}

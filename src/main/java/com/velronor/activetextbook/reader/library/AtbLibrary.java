@@ -1402,8 +1402,7 @@ public class AtbLibrary implements DownloadListener,
 	}
 	
 	/**
-	 * Listeners receive the current user. bookId may be null, as onOnlineBookDeleted sends it
-	 * after removing several books.
+	 * Listeners receive the current user.
 	 */
 	public void notifyBookRemoved(final String serverUrl, final String userId, final String bookId) {
 		if (!User.checkUser(serverUrl, userId, AtbUserManager.getInstance().getCurrentUser())) {
@@ -1549,7 +1548,7 @@ public class AtbLibrary implements DownloadListener,
 				// cleared.
 				if (libraryDataList == null || libraryDataList.isEmpty()) {
 					logd("updateOnlineBooks() - clear online books");
-					AtbDBAdapter.getInstance().clearOnlineBooks(serverUrl, userId, listType, null);
+					AtbDBAdapter.getInstance().clearOnlineBooks(serverUrl, userId, listType, this);
 				} else {
 					logd("updateOnlineBooks() - load old ids.");
 					final Set<String> oldIds = AtbDBAdapter.getInstance().fetchOnlineBookIdsSet(serverUrl, userId, listType);
@@ -1710,10 +1709,9 @@ public class AtbLibrary implements DownloadListener,
 			FileUtil.deleteDirectory(book.bookRootFolder);
 			logd("onOnlineBookDeleted() - delete folder = " + book.bookRootFolder);
 			notifyDownloadStatusChanged(null, book.bookId, BookStatus.NOT_START);
+			// notify UI to update status.
+			notifyBookRemoved(mUser.getServiceUrl(), mUser.getUserId(), book.bookId);
 		}
-
-		// notify UI to update status.
-		notifyBookRemoved(mUser.getServiceUrl(), mUser.getUserId(), null);
 	}
 
 	public static ReadBookData LoadReadBookData(String serviceUrl, String userId, String bookId) throws Exception{

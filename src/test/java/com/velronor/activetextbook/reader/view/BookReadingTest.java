@@ -27,6 +27,7 @@ import com.velronor.activetextbook.reader.user.AtbUserManager;
 import com.velronor.activetextbook.reader.user.User;
 import com.velronor.activetextbook.reader.view.views.BookCrossWalkView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -145,11 +146,29 @@ public class BookReadingTest {
         User user = ReaderTestSupport.login(mBackend, "epub@example.com");
         mBackend.grantPurchase("epub@example.com", "104");
         ActivityController<BookActivity> controller = openBook(user, "104");
-        AtbOfflineXWalkJSBridge bridge = (AtbOfflineXWalkJSBridge) script(controller.get().findViewById(R.id.webview), "androidJSBridge");
-        bridge.setLastViewedEpubBookmark("chapter2");
+        View view = controller.get().findViewById(R.id.webview);
+        ReaderTestSupport.waitFor("page bridge", () -> script(view, "androidJSBridge") != null);
+        ((AtbOfflineXWalkJSBridge) script(view, "androidJSBridge")).setLastViewedEpubBookmark("chapter2");
 
         controller.pause().stop();
         ReaderTestSupport.waitFor("read event", () -> mBackend.getReadPages("epub@example.com", "104").contains("chapter2"));
+    }
+
+    @Test
+    public void bookWhosePurchaseEndsIsDeletedAndTheReaderTold() throws Exception {
+        User user = ReaderTestSupport.login(mBackend, "revoked@example.com");
+        mBackend.grantPurchase("revoked@example.com", "101");
+        mBackend.grantPurchase("revoked@example.com", "104");
+        BookActivity book = openBook(user, "101").get();
+        File folder = new File(AtbLibrary.LoadReadBookData(user.getServiceUrl(), user.getUserId(), "101").mRootPath);
+        assertTrue(folder.isDirectory());
+
+        mBackend.revokePurchase("revoked@example.com", "101");
+        AtbLibrary library = AtbUserManager.getInstance().getUserLibrary();
+        library.stopCheckPurchaseTimer();
+        library.startCheckPurchaseTimer();
+        ReaderTestSupport.waitFor("book removed dialog", () -> book.getSupportFragmentManager().findFragmentByTag("book-removed") != null);
+        assertFalse(folder.exists());
     }
 
     @Test
