@@ -263,7 +263,7 @@ public class LanviZa {
 	 * feedback timestamp. Device info is posted to its own low-priority handler thread.
 	 */
 	private void startSession() {
-		if (!started) {
+		if (!started && options != null) {
 			started = true;
 			sessionStartTime = System.currentTimeMillis();
 			installHooks();
@@ -465,7 +465,7 @@ public class LanviZa {
 	}
 
 	private void unregisterBatteryReceiver(Context activity) {
-		if (options.isBatteryReceiverEnabled()) {
+		if (options != null && options.isBatteryReceiverEnabled()) {
 			// remove returns null when nothing was registered for this context, so
 			// unregisterReceiver is never called with an unknown receiver.
 			BroadcastReceiver recv = (BroadcastReceiver) batteryReceivers.remove(activity);
@@ -499,6 +499,9 @@ public class LanviZa {
 
 			// Late initialization?
 			initialize(activity);
+			if (options == null) {
+				return;
+			}
 
 			// Late session start ?
 			startSession();
@@ -1524,12 +1527,12 @@ public class LanviZa {
 			return gl;
 		}
 
-		try {
-			// returning here still clears the capturing flag in finally
-			if (captureSkipped || capturing == true) {
-				return gl;
-			}
+		// returning here leaves the capturing flag as another path set it
+		if (captureSkipped || capturing == true) {
+			return gl;
+		}
 
+		try {
 			capturing = true;
 
 			// Waits for queued GL commands so that the read sees the finished frame.
