@@ -63,7 +63,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener2 {
 		progressDialog.show();
 		LanviZa.onShow(progressDialog);
 
-		String extStorageDirectory = Environment.getExternalStorageDirectory().getPath();
+		String extStorageDirectory = getFilesDir().getPath();
 		apkFile = new File(extStorageDirectory + "/lanviza-upgrade-1.apk");
 		apkDownloader = new ApkDownloader(apkUrl, apkFile);
 		apkDownloader.setListener(this);
@@ -104,6 +104,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener2 {
 	@Override
 	public void installApk() {
 		runOnUiThread(new InstallingStatusRunnable(this));
+		apkFile.setReadable(true, false);
 		Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apkFile), mimeType);
 		promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(promptInstall);
