@@ -3,11 +3,13 @@ package com.lanviza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import standin.Collector;
@@ -70,9 +73,7 @@ public class ShakeFeedbackTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SdkHarness.idleMain();
 
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(ProvideFeedbackActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<ProvideFeedbackActivity> form = Robolectric.buildActivity(ProvideFeedbackActivity.class, next).setup();
+        ActivityController<ProvideFeedbackActivity> form = openForm(main);
         ((EditText) form.get().findViewById(1002)).setText("Page 12 shows the wrong figure");
         ViewGroup buttons = (ViewGroup) form.get().findViewById(1001);
         buttons.getChildAt(1).performClick();
@@ -87,6 +88,28 @@ public class ShakeFeedbackTest {
         List<Collector.Feedback> feedback = session.getFeedback();
         assertEquals(1, feedback.size());
         assertEquals("Page 12 shows the wrong figure", feedback.get(0).text);
+    }
+
+    @Test
+    public void feedbackThatFailsToSendIsNotReportedAsSent() throws Exception {
+        ActivityController<LoginActivity> main = startSession();
+        shake().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SdkHarness.idleMain();
+        ActivityController<ProvideFeedbackActivity> form = openForm(main);
+        ((EditText) form.get().findViewById(1002)).setText("Lost on the way");
+        collector.stop();
+        ((ViewGroup) form.get().findViewById(1001)).getChildAt(1).performClick();
+
+        final Dialog sending = ShadowDialog.getLatestDialog();
+        SdkHarness.waitFor("the send ends", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !sending.isShowing();
+            }
+        });
+        // no "Sent!" dialog, and the form stays open for another try
+        assertSame(sending, ShadowDialog.getLatestDialog());
+        assertFalse(form.get().isFinishing());
     }
 
     @Test
@@ -106,6 +129,13 @@ public class ShakeFeedbackTest {
         assertNull(shake());
         // the shake was seen and only marked pending
         assertTrue(LanviZa.getInstance().feedbackPending);
+    }
+
+    /** The feedback form that the prompt's Yes started. */
+    private static ActivityController<ProvideFeedbackActivity> openForm(ActivityController<LoginActivity> main) {
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ProvideFeedbackActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ProvideFeedbackActivity.class, next).setup();
     }
 
     private ActivityController<LoginActivity> startSession() {

@@ -13,6 +13,8 @@ class FeedbackSentCallback extends ResponseCallback {
 
 	final ProvideFeedbackActivity activity;
 
+	private boolean failed;
+
 	FeedbackSentCallback(ProvideFeedbackActivity activity) {
 		this.activity = activity;
 	}
@@ -20,6 +22,7 @@ class FeedbackSentCallback extends ResponseCallback {
 	@Override
 	public void onStart() {
 		super.onStart();
+		failed = false;
 		activity.getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 	}
 
@@ -31,6 +34,7 @@ class FeedbackSentCallback extends ResponseCallback {
 	@Override
 	public void onFailure(Throwable error, String content) {
 		super.onFailure(error, content);
+		failed = true;
 	}
 
 	@Override
@@ -40,6 +44,9 @@ class FeedbackSentCallback extends ResponseCallback {
 		if (activity.progressDialog != null) {
 			Closer.dismiss(activity.progressDialog);
 			activity.progressDialog = null;
+			if (failed) {
+				return;
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle("\u2713 Sent!");
 			AlertDialog dialog = builder.create();
