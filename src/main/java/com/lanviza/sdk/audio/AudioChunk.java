@@ -150,8 +150,11 @@ public class AudioChunk {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(WAV_HEADER);
 
-        for (Object chunk : chunks)
-            out.write((byte[]) chunk, 0, ((byte[]) chunk).length);
+        synchronized (chunks)
+        {
+            for (Object chunk : chunks)
+                out.write((byte[]) chunk, 0, ((byte[]) chunk).length);
+        }
 
         byte[] output = out.toByteArray();
 
