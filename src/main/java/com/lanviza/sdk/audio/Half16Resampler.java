@@ -13,11 +13,11 @@ final class Half16Resampler implements Resampler
 
         // Keeps one 16-bit sample of every two. The stride is 4 bytes, 2 copied, so 8 input bytes
         // give 4.
-        final byte[] output = new byte[len >> 1];
+        final byte[] output = new byte[((len + 2) >> 2) << 1];
 
         int i = 0;
 
-        final int end = off + len - 2 - 1;
+        final int end = off + len - 1;
         while (off < end)
         {
             output[i++] = in[off++];
@@ -35,6 +35,6 @@ final class Half16Resampler implements Resampler
     @Override
     public int scaleLength(final int len)
     {
-        return len >> 1;
+        return ((len + 2) >> 2) << 1;
     }
 }

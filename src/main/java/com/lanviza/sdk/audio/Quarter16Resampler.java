@@ -12,12 +12,12 @@ final class Quarter16Resampler implements Resampler
             return new byte[0];
 
         // Keeps one 16-bit sample of every four. The stride is 8 bytes, 2 copied and 6 skipped, so
-        // 8 input bytes give 2; a last group of 4 to 7 bytes gives its first sample as well.
-        final byte[] output = new byte[((len + 4) >> 3) << 1];
+        // 8 input bytes give 2; a last group of 2 to 7 bytes gives its first sample as well.
+        final byte[] output = new byte[((len + 6) >> 3) << 1];
 
         int i = 0;
 
-        final int end = off + len - 2 - 1;
+        final int end = off + len - 1;
         while (off < end)
         {
             output[i++] = in[off++];
@@ -34,6 +34,6 @@ final class Quarter16Resampler implements Resampler
     @Override
     public int scaleLength(final int len)
     {
-        return ((len + 4) >> 3) << 1;
+        return ((len + 6) >> 3) << 1;
     }
 }
