@@ -26,8 +26,8 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -87,10 +87,10 @@ public class ReaderManager
     private String mAppVersionName = "";
 
     // One lock per file path, shared by all callers
-    private final Map<String, ReentrantLock> mFileLocks = new WeakHashMap<String, ReentrantLock>();
+    private final Map<String, ReentrantLock> mFileLocks = new HashMap<String, ReentrantLock>();
 
     /**
-     * Guards mFileLocks, because WeakHashMap is not thread-safe. All three lock-map methods
+     * Guards mFileLocks, because HashMap is not thread-safe. All three lock-map methods
      * synchronise on this object.
      */
     static Object fileLocksLock = new Object();
@@ -277,8 +277,7 @@ public class ReaderManager
 
     /**
      * Equal paths get the same lock while the entry exists, and one is created on first request.
-     * Keys are weak, so an entry may drop once its path string is unreferenced, and a later call
-     * then gets a fresh lock.
+     * Entries stay until removeFileLock or clearFileLocks drops them.
      */
     public static ReentrantLock getFileLock(String url)
     {
