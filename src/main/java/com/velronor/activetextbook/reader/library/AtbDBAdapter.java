@@ -2812,10 +2812,13 @@ public class AtbDBAdapter {
 		mOnlineWriteLock.lock();
 		try {
 			Map<String, DeleteBookInfo> bookIds = fetchOnlineBookIds(serverUrl, userId, type);
-			if (bookIds == null || bookIds.size() <= 0) {
+			Set<String> bookSet = fetchOnlineBookIdsSet(serverUrl, userId, type);
+			if (bookSet == null || bookSet.size() <= 0) {
 				return success;
 			}
-			Set<String> bookSet = bookIds.keySet();
+			if (bookIds == null) {
+				bookIds = new HashMap<String, DeleteBookInfo>();
+			}
 
 			switch (type) {
 			case READING_CLUB_ALL:
@@ -3705,9 +3708,9 @@ public class AtbDBAdapter {
 
 					}
 
-					if (!updated) {
+					if (initMediaItemStatus(serviceUrl, userId, bookId, status)) {
 
-						updated = initMediaItemStatus(serviceUrl, userId, bookId, status);
+						updated = true;
 					}
 
 				} while (c.moveToNext());

@@ -69,7 +69,10 @@ public class PurchaseCheckTest {
         assertFalse(AtbLibrary.LoadReadBookData(user.getServiceUrl(), user.getUserId(), "101").mIsPreview);
     }
 
-    /** The store page's NativeClient.notifyTransactionComplete reloads the purchased list. */
+    /**
+     * The store page's NativeClient.notifyTransactionComplete reloads the purchased list; a book
+     * whose purchase ended before it was ever downloaded is then marked expired.
+     */
     @Test
     public void storeTransactionReloadsPurchasedList() throws Exception {
         final User user = ReaderTestSupport.login(mBackend, "shopper@example.com");
@@ -82,5 +85,10 @@ public class PurchaseCheckTest {
         ((libraryCursorOnlineWebViewFragment) tab(activity, 0)).notifyTransactionComplete();
         waitFor("purchased list", () -> AtbDBAdapter.getInstance()
                 .getBookDownloadUrls(user.getServiceUrl(), user.getUserId(), "104", false) != null);
+
+        mBackend.revokePurchase("shopper@example.com", "104");
+        ((libraryCursorOnlineWebViewFragment) tab(activity, 0)).notifyTransactionComplete();
+        waitFor("expired", () -> AtbDBAdapter.getInstance().loadBookDetail(user.getServiceUrl(), user.getUserId(),
+                "104", AtbConfiguration.SERVER_TYPE.STORE).mIsExpired);
     }
 }
