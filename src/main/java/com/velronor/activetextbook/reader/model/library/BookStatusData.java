@@ -633,6 +633,7 @@ public class BookStatusData
                 {
                     this.setHasMediaItem(false);
                 }
+                return true;
             }
         }
         return false;
