@@ -75,8 +75,12 @@ public class NetWorkMonitor extends BroadcastReceiver {
         return mFilter;
     }
 
+    private synchronized List<WeakReference<ConnectionChangedListener>> snapshotListeners() {
+        return new ArrayList<WeakReference<ConnectionChangedListener>>(mConnectionChangedListeners);
+    }
+
     protected void onLostConnetion() {
-        Iterator<WeakReference<ConnectionChangedListener>> iter = mConnectionChangedListeners
+        Iterator<WeakReference<ConnectionChangedListener>> iter = snapshotListeners()
                 .iterator();
         while (iter.hasNext()) {
             WeakReference<ConnectionChangedListener> one = iter.next();
@@ -92,7 +96,7 @@ public class NetWorkMonitor extends BroadcastReceiver {
     }
 
     protected void onConneted() {
-        Iterator<WeakReference<ConnectionChangedListener>> iter = mConnectionChangedListeners
+        Iterator<WeakReference<ConnectionChangedListener>> iter = snapshotListeners()
                 .iterator();
         while (iter.hasNext()) {
             WeakReference<ConnectionChangedListener> one = iter.next();
