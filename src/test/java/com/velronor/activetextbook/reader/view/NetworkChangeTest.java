@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.ReaderBackend;
 
@@ -44,7 +45,8 @@ public class NetworkChangeTest {
 
     /**
      * Losing the connection stops the downloads (a queued book is kept as paused); once the
-     * connection is back the book resumes and completes.
+     * connection is back the book resumes and completes, and the rebuilt pool still lets the
+     * download service drop its wake lock.
      */
     @Test
     public void lostConnectionPausesQueuedBookWhichResumesOnReturn() throws Exception {
@@ -73,6 +75,7 @@ public class NetworkChangeTest {
         connection(true);
         library.retryDownloadBook("104", false);
         waitFor("downloaded", () -> status(user, "104") == BookStatus.DONE);
+        waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Sets the emulated network state and sends the broadcast the system sends on a change. */

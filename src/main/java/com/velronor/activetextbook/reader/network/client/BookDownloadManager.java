@@ -47,6 +47,8 @@ public class BookDownloadManager implements ConnectionChangedListener, LoginList
 
     private ExecutorService mTaskDistributor = null;
 
+    private DownloadThreadPoolExecutor.DownloadPoolListener mPoolListener = null;
+
     private final Map<String, ReentrantLock> mUriLocks = new WeakHashMap<String, ReentrantLock>();
 
     /**
@@ -171,9 +173,12 @@ public class BookDownloadManager implements ConnectionChangedListener, LoginList
     /**
      * A shut-down executor accepts no tasks, so it is replaced along with a fresh queue.
      */
-    private void initExecutorsIfNeed() {
+    private synchronized void initExecutorsIfNeed() {
         if (mTaskExecutor.isShutdown()) {
             mTaskExecutor = createTaskExecutor();
+            if (mPoolListener != null) {
+                mTaskExecutor.setPoolListener(mPoolListener);
+            }
         }
     }
 
@@ -259,7 +264,8 @@ public class BookDownloadManager implements ConnectionChangedListener, LoginList
     }
 
 
-    public void setDownloadPoolListener(DownloadThreadPoolExecutor.DownloadPoolListener listener) {
+    public synchronized void setDownloadPoolListener(DownloadThreadPoolExecutor.DownloadPoolListener listener) {
+        mPoolListener = listener;
         mTaskExecutor.setPoolListener(listener);
     }
 }
