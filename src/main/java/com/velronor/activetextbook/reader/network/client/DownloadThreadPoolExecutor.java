@@ -61,6 +61,7 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor
 	            mRuningTask.put(Pair.create(newTask.getBookId(), newTask.isPreview()), r);
 
 	            super.beforeExecute(t, r);
+            }
 
 	            mPauseLock.lock();
 	            try
@@ -77,7 +78,6 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor
 	            {
 	                mPauseLock.unlock();
 	            }
-            }
         }
     }
 
@@ -132,7 +132,11 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor
         {
             mIsPaused = true;
             // The keys are copied because stopDownloading removes map entries during the loop.
-            List<Pair<String, Boolean>> mRuningTaskKeys = new ArrayList<Pair<String, Boolean>>(mRuningTask.keySet());
+            List<Pair<String, Boolean>> mRuningTaskKeys;
+            synchronized (mRuningTask)
+            {
+                mRuningTaskKeys = new ArrayList<Pair<String, Boolean>>(mRuningTask.keySet());
+            }
             Iterator<Pair<String, Boolean>> iterator = mRuningTaskKeys.iterator();
             while (iterator.hasNext())
             {
@@ -160,7 +164,10 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor
     	{
     		// Removing the task first keeps afterExecute from finding it again.
     		BookDownloadTask runningTask = (BookDownloadTask)mRuningTask.remove(pair);
-			runningTask.cancelDownloading(type);
+			if(runningTask != null)
+			{
+				runningTask.cancelDownloading(type);
+			}
 
 			if(persistInQueue)
 			{
