@@ -94,8 +94,7 @@ public class SimpleServiceCall {
 		User user = requestData == null ? null : requestData.mUser;
 		Object data = requestData == null ? null : requestData.mData;
 
-		// Up to 5 attempts. Only exceptions use one up; a followed redirect loops again without
-		// decrementing.
+		// Up to 5 attempts. Exceptions and followed redirects each use one up.
 		int retryCount = 5;
 
 		while (retryCount > 0) {
@@ -159,6 +158,7 @@ public class SimpleServiceCall {
 					// A redirect is followed only without an upload stream; otherwise the 3xx
 					// response is returned to the caller.
 					if (inputStream == null) {
+						retryCount--;
 						url = new URL(serviceCallResponse.getRedirectTo());
 					} else {
 						// can't auto redirect for a stream
