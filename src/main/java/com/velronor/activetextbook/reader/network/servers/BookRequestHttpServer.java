@@ -71,7 +71,7 @@ public class BookRequestHttpServer {
     private final AtomicBoolean mIsServerStart = new AtomicBoolean(false);
     private WeakReference<WebHandlerFinishWorkingListener> mHandlerWorkingListener = new WeakReference<WebHandlerFinishWorkingListener>(null);
     private HttpService mHttpService = null;
-    private final Set<Socket> mOpenConnections = new HashSet<Socket>();
+    private final Set<Socket> mOpenConnections = Collections.synchronizedSet(new HashSet<Socket>());
 
     /**
      * Null arguments fall back to the defaults built below. There is no SSLContext, so the socket
@@ -312,6 +312,7 @@ public class BookRequestHttpServer {
 	            	threads[i].interrupt();
 	            }
 	        }
+	        synchronized (mOpenConnections) {
 	        Iterator<Socket> it = mOpenConnections.iterator();
 	        while (it.hasNext()) {
 	        	final Socket so = it.next();
@@ -322,6 +323,7 @@ public class BookRequestHttpServer {
 	        			;
 	        		}
 	        	}
+	        }
 	        }
 	        workerThreads.clear();
 	    }
