@@ -24,9 +24,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.crypto.Cipher;
@@ -280,16 +280,19 @@ public class FileUtil {
 	        fileIn = new FileInputStream(file);
 	        byte[] dataBytes = new byte[1024];
 	        int len = 0;
+	        String carry = "";
 	        while (true) {
 	        	len = fileIn.read(dataBytes);
 	        	if (-1 == len) {
 	        		break;
 	        	}
-	        	String dataStr = new String(dataBytes, 0, len);
+	        	String dataStr = carry + new String(dataBytes, 0, len);
 	        	if (dataStr.contains(text)) {
 	        		retValue = true;
 	        		break;
 	        	}
+	        	int keep = Math.min(dataStr.length(), Math.max(text.length() - 1, 0));
+	        	carry = dataStr.substring(dataStr.length() - keep);
 	        }
         } catch (Exception e) {
         	e.printStackTrace();
@@ -790,20 +793,19 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Weak keys: an entry can disappear once nothing else strongly references its key string. A
-	 * later call for an equal key then gets a new lock.
+	 * Entries stay until removeFileLock or clearFileLocks drops them.
 	 */
-	private static Map<String, ReentrantLock> sResLocks = new WeakHashMap<String, ReentrantLock>();
+	private static Map<String, ReentrantLock> sResLocks = new HashMap<String, ReentrantLock>();
 	
 	/**
 	 * Returns the access lock for the given file key, creating it if needed.
 	 * 
 	 * @param fileKey
 	 */
-	public static ReentrantLock getFileLock(String fileKey) {
+	public static synchronized ReentrantLock getFileLock(String fileKey) {
 		// Returns the same lock for a key only while its entry is still in the map.
 		if (sResLocks == null) {
-			sResLocks = new WeakHashMap<String, ReentrantLock>();
+			sResLocks = new HashMap<String, ReentrantLock>();
 		}
 
 		ReentrantLock lock = sResLocks.get(fileKey);
@@ -815,11 +817,11 @@ public class FileUtil {
 		return lock;
 	}
 
-	public static void removeFileLock(String fileKey) {
+	public static synchronized void removeFileLock(String fileKey) {
 		sResLocks.remove(fileKey);
 	}
 	
-	public static void clearFileLocks() {
+	public static synchronized void clearFileLocks() {
 		sResLocks.clear();
 	}
 
