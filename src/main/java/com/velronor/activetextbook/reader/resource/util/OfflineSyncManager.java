@@ -209,6 +209,9 @@ public class OfflineSyncManager {
 						}
 					}
 					Log.d(LOG_TAG, "syncAnnotation() - isSuccess = " + isSuccess);
+					if (isSuccess) {
+						mOfflineAnnotation.clear();
+					}
 				} else {
 					// offline: changes are persisted, annotation files are not reloaded
 					return true;
@@ -331,6 +334,20 @@ public class OfflineSyncManager {
 			String annoStr = GsonUtil.getJsonStringFromObject(mOfflineAnnotation);
 			Log.d(LOG_TAG, "persistAnnotationChanges() - annoStr = " + annoStr);
 			boolean isSuccess = false;
+			if (annoStr != null) {
+				try {
+					annoStr = ReaderSecurityUtil.encryptString(annoStr, mOfflineSyncCipherType);
+				} catch (UnsupportedEncodingException e) {
+					annoStr = null;
+					e.printStackTrace();
+				} catch (IllegalBlockSizeException e) {
+					annoStr = null;
+					e.printStackTrace();
+				} catch (BadPaddingException e) {
+					annoStr = null;
+					e.printStackTrace();
+				}
+			}
 			if (annoStr != null) {
 				isSuccess = AtbDBAdapter.getInstance().addAnnotationChangeString(serverUrl, userId, mBookId, annoStr);
 				if (!isSuccess) {
