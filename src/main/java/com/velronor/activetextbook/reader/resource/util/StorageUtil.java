@@ -54,6 +54,9 @@ public class StorageUtil {
 	
 	public static boolean lowPrimaryStorageAndSdCardHasEnough() {
 		List<StorageInfo> storageList = getStorageList();
+		if (storageList.isEmpty()) {
+			return false;
+		}
 		StorageInfo psi = storageList.get(0);
 		// Bytes to MiB, e.g. 5,242,880 bytes becomes 5, to match the threshold's unit. Both
 		// comparisons are strict.
@@ -270,9 +273,9 @@ public class StorageUtil {
 	                	|| mLine.contains("/dev/mapper") || mLine.contains("tmpfs"))) {
 	                	
 	                	fs = new StatFs(mountPoint);
-	                	freeSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? fs.getAvailableBlocksLong() * fs.getBlockSizeLong() : (long) fs.getAvailableBlocks() * fs.getBlockSize();
+	                	long volumeFreeSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? fs.getAvailableBlocksLong() * fs.getBlockSizeLong() : (long) fs.getAvailableBlocks() * fs.getBlockSize();
 	                	
-		                list.add(new StorageInfo(createAppStoragePath(context, mountPoint), false, mountReadOnly, i, freeSpace));
+		                list.add(new StorageInfo(createAppStoragePath(context, mountPoint), false, mountReadOnly, i, volumeFreeSpace));
 		                devicesTlist.add(mountPoint);
 		                i++;
 	                }
