@@ -390,7 +390,7 @@ public class ReaderBackend {
 		} else if (get && (p.equals("/copyright") || p.equals("/eula"))) {
 			send(c.ex, 200, HTML, page("Licence agreement", "<p>Books on this service are licensed to the "
 					+ "signed-in user for personal reading only. Purchases and previews follow the store's terms.</p>"));
-		} else if (post && p.equals("/mobile_create_user")) {
+		} else if (post && (p.equals("/mobile_create_user") || p.equals("/signup"))) {
 			registration(c);
 		} else if (get && p.equals("/api/active_textbooks")) {
 			bookList(c);
@@ -508,7 +508,7 @@ public class ReaderBackend {
 		message(c, "Licence agreement accepted.");
 	}
 
-	/** Store registration (JSON body, reply "OK" or the reason) or the form sign-up of the other server types. */
+	/** Store registration (JSON body, reply "OK" or the reason) or the form sign-up (/signup) of the other server types. */
 	private void registration(Call c) throws IOException {
 		if (!verifySignature(c, false)) {
 			return;

@@ -548,7 +548,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 		} else {
 			url = (user.getServiceUrl() == null ? NetworkConstants.SERVER_ADDRESS
 					: user.getServiceUrl())
-					+ ServiceRequestType.STORE_SIGNUP.getRequestPath();
+					+ ServiceRequestType.SIGNUP.getRequestPath();
 			type = ServiceRequestType.SIGNUP;
 			serviceData = new ServiceRequestData(user, null);
 		}
@@ -2121,8 +2121,10 @@ public class AtbUserManager implements BaseServiceCallHandler {
 				// items is replaced with the response contents, and the response's own list is
 				// emptied afterwards.
 				items.clear();
-				items.addAll(response_items);
-				response_items.clear();
+				if (response_items != null) {
+					items.addAll(response_items);
+					response_items.clear();
+				}
 			}
 			else {
 				// Any non-OK result is thrown as the response's service error.
@@ -2209,6 +2211,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 				}
 			} else {
 				// Someone is already logged in, so nothing is loaded.
+				mIsLoadingLibrary.set(false);
 				return true;
 			}
 		}
