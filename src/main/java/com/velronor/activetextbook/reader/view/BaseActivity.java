@@ -131,6 +131,7 @@ public abstract class BaseActivity extends FragmentActivity implements LoginList
         ReaderManager.getInstance().pauseServices();
         // A library load that finishes while paused will not reach onLoadingLibraryDone.
         AtbUserManager.getInstance().removeLibraryLoadingListener(mLibraryLoadingListener);
+        mIsLoadingData.set(false);
         if (!(this instanceof SplashActivity) && !(this instanceof LoginActivity)) {
             unregisterReceiver(mActionMediaReceiver);
         }
@@ -147,9 +148,9 @@ public abstract class BaseActivity extends FragmentActivity implements LoginList
     protected void onDestroy() {
         // Set before super.onDestroy so code running during teardown can see it.
         mIsDestroying.set(true);
-        super.onDestroy();
-
         closeAllDialog();
+
+        super.onDestroy();
     }
 
     /**
@@ -253,7 +254,7 @@ public abstract class BaseActivity extends FragmentActivity implements LoginList
                 while (null != mDialogFragmentStack && !mDialogFragmentStack.empty()) {
                     BaseDialog one = mDialogFragmentStack.pop();
                     if (one != null) {
-                        one.dismiss();
+                        getSupportFragmentManager().beginTransaction().remove(one).commitAllowingStateLoss();
                     }
                 }
             }
