@@ -873,7 +873,7 @@ public class BookActivity extends BaseActivity implements AtbJSBridgeOfflineInte
     }
 
     /**
-     * Shows the spinner and then blocks the calling thread for DELAY_EXIT ms. Both flags are set
+     * Shows the spinner and then continues on the main looper after DELAY_EXIT ms. Both flags are set
      * before the stop, so a stop deferred by a busy server still ends in finish() from
      * onHandlerFinishWorking.
      */
@@ -882,17 +882,16 @@ public class BookActivity extends BaseActivity implements AtbJSBridgeOfflineInte
         Log.d(LOG_TAG, "exitReading()");
         showProgressSpinner();
 
-        try {
-            Thread.sleep(DELAY_EXIT);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        mIsExiting.set(true);
-        mIsSyncAnno.set(true);
-        if (stopServerAndSyncWithServer()) {
-            finish();
-        }
+        mHideHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mIsExiting.set(true);
+                mIsSyncAnno.set(true);
+                if (stopServerAndSyncWithServer()) {
+                    finish();
+                }
+            }
+        }, DELAY_EXIT);
     }
 
     @Override

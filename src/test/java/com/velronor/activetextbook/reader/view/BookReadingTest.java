@@ -110,8 +110,10 @@ public class BookReadingTest {
         assertEquals(1, comments.size());
         assertEquals("second, edited", comments.get(0).getAsJsonObject().get("content").getAsString());
 
-        // the page's exit link closes the reader and its server
+        // the page's exit link closes the reader and its server, without holding up the main thread
+        long start = System.currentTimeMillis();
         view.loadBookUrl("atb:///active_textbooks/101/exit");
+        assertTrue(System.currentTimeMillis() - start < 1000);
         // a request still in hand defers the close until the server is idle
         ReaderTestSupport.waitFor("reader closed", () -> book.isFinishing());
         try {
