@@ -171,6 +171,7 @@ public class LibraryActivity extends BaseActivity implements SearchView.OnQueryT
         mPagerAdapter.setShowList(mShowList);
         // The online list is shown first unless the second list was saved or configured.
         mPagerAdapter.setShowOnlineFirst(!mSavedIsSecondList ? true : false);
+        mIsSecondList = mSavedIsSecondList;
 
         mViewPager = (LibraryViewPager) findViewById(R.id.view_pager);
         mViewPager.setAdapter(mPagerAdapter);
@@ -529,7 +530,7 @@ public class LibraryActivity extends BaseActivity implements SearchView.OnQueryT
                 }
             });
             // default selection
-            mSpinner.setSelection(0);
+            mSpinner.setSelection(mIsSecondList ? 1 : 0);
         }
 
         mSearchItem = menu.findItem(R.id.action_search);
