@@ -416,6 +416,10 @@ implements ItemDownloadListener, BookRemoveBookListener, AdapterView.OnItemClick
 		final BookItemStatusInfo statusData = 
 				AtbDBAdapter.getInstance().getBookDataStatus(mServerBaseUrl, mUserId, mBookId);
 		
+		if ( null==statusData ) {
+			return;
+		}
+		
 		final BookStatus status = statusData.mStatus;
 		long size = statusData.mSize;
 
@@ -630,7 +634,15 @@ implements ItemDownloadListener, BookRemoveBookListener, AdapterView.OnItemClick
 				// The status text and bar are filled from the item's stored status, keyed by the
 				// media id in column 0.
 				case 4: {	// Bind process percentage (fill this item by updateListViewItem)
-					updateListViewItem(cursor.getInt(0));
+					// The row is looked up once the list has finished laying out its children.
+					final int mediaId = cursor.getInt(0);
+					mListView.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							updateListViewItem(mediaId);
+						}
+					});
 				}	break;
 				
 				default:
