@@ -274,6 +274,11 @@ public class SplashActivity extends BaseActivity
 
         Log.d("test", "requestValidateVersion() - hasConnection = " + hasConnection);
 
+        if (mRegistered.get()) {
+            // an update download is in progress; its receiver will finish this activity
+            return;
+        }
+
         if (!hasConnection || !mIsValidateVersion.compareAndSet(false, true)) {
             startOther();
         } else {
