@@ -109,8 +109,8 @@ public abstract class LibraryCursorDualViewBaseFragment extends LibraryCursorSin
         // The second adapter is built only when the server URL, user ID and first list view are
         // all set. Otherwise it stays null, and setAdapterData skips it.
         if (mServerBaseUrl != null && mUserId != null && mListGridView != null) {
-            // Using online book grid item layout.
-            mSecondListGridAdapter = new SimpleCursorAdapter(getActivity(), R.layout.online_book_grid_item, null,
+            // Using second item layout supplied by sub-class.
+            mSecondListGridAdapter = new SimpleCursorAdapter(getActivity(), mSecondItemLayoutResId, null,
                     secondColumns, secondBindTo, 0);
 
             final SimpleCursorAdapter.ViewBinder viewBinder = createSecondViewBinder();
