@@ -647,6 +647,8 @@ public class LibraryCursorLocalFragment extends LibraryCursorDualViewBaseFragmen
             switch (item.getItemId()) {
                 case R.id.delete_book_process: {
                     deleteSelectedBooks();
+                    setSubtitle(mode);
+                    setMenu();
                     break;
                 }
                 case R.id.delete_book_clear: {
@@ -668,10 +670,12 @@ public class LibraryCursorLocalFragment extends LibraryCursorDualViewBaseFragmen
         public void onDestroyActionMode(ActionMode mode) {
             mSize = 0;
             clearSelection(); // clear all selections before another mode
-            // The selection mode is switched off after a 300 ms delay on a separate thread, not
-            // inside this callback. clearSelection above runs first, while the view is still in
-            // multiple-choice mode. setSelectedMode is synchronized, so this late call cannot
-            // interleave with a long press that is starting a new mode.
+            // The selection mode is switched off after a 300 ms delay, waited out on a separate
+            // thread and then posted back to the UI thread, not inside this callback.
+            // clearSelection above runs first, while the view is still in multiple-choice mode.
+            // The late call is skipped if a new action mode has started in the meantime.
+            final ActionMode destroyedMode = mode;
+            final AbsListView destroyedListView = getCurrentListGridView();
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -680,7 +684,14 @@ public class LibraryCursorLocalFragment extends LibraryCursorDualViewBaseFragmen
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    setSelectedMode(false);
+                    destroyedListView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mActionMode == destroyedMode) {
+                                setSelectedMode(false);
+                            }
+                        }
+                    });
                 }
             });
             t.setName(DESTROY_ACTION_MODE_THREAD);
