@@ -384,7 +384,7 @@ public class LibraryCursorOnlineDualViewFragment extends LibraryCursorDualViewBa
         // Arguments are the server, the user, a store flag, owned-or-all, and the current search
         // text. A null cursor is logged and returned as is.
         Cursor c = AtbDBAdapter.getInstance().fetchOnlineBooks(
-                mServerBaseUrl, mUserId, AtbConfiguration.CURRENT_SERVER_TYPE == AtbConfiguration.SERVER_TYPE.STORE,
+                mServerBaseUrl, mUserId, mServerType == SERVER_TYPE.STORE,
                 mIsShowAll.get(), getFilterText());
         if (c != null) {
             Log.d(LOG_TAG, "loadData() - is all = " + mIsShowAll.get()
