@@ -63,7 +63,7 @@ public class LibrarySectionPagerAdapter extends FragmentPagerAdapter {
 				break;
 
 			default:
-				break;
+				return fragment;
 			}
 
 			break;
