@@ -493,9 +493,12 @@ public class OnlineBookDetailDialog extends BaseDialog implements BookDownloadCh
 						{
 							if (isPreview)
 							{
-								mPreviewDownloadBtn
-										.setText(R.string.detail_open);
-								mPreviewDownloadBtn.setEnabled(true);
+								if (mPreviewDownloadBtn != null)
+								{
+									mPreviewDownloadBtn
+											.setText(R.string.detail_open);
+									mPreviewDownloadBtn.setEnabled(true);
+								}
 							} 
 							else
 							{
@@ -519,14 +522,14 @@ public class OnlineBookDetailDialog extends BaseDialog implements BookDownloadCh
 						{
 							if (isPreview)
 							{
-								if (bookDataStatus == BookStatus.DONE)
+								if (mPreviewDownloadBtn != null && bookDataStatus == BookStatus.DONE)
 								{
 									mPreviewDownloadBtn
 											.setText(R.string.detail_open);
 									mPreviewDownloadBtn
 											.setEnabled(true);
 								}
-								else
+								else if (mPreviewDownloadBtn != null)
 								{
 									mPreviewDownloadBtn
 											.setText(R.string.detail_downloading);
@@ -601,14 +604,14 @@ public class OnlineBookDetailDialog extends BaseDialog implements BookDownloadCh
 						}
 						default:
 						{
-							if (bookDataStatus == BookStatus.DONE)
+							if (mFullDownloadBtn != null && bookDataStatus == BookStatus.DONE)
 							{
 								mFullDownloadBtn
 										.setText(R.string.detail_open);
 								mFullDownloadBtn
 										.setEnabled(true);
 							}
-							else
+							else if (mFullDownloadBtn != null)
 							{
 								mFullDownloadBtn
 										.setText(R.string.detail_downloading);
@@ -808,6 +811,7 @@ public class OnlineBookDetailDialog extends BaseDialog implements BookDownloadCh
 		outState.putString(KEY_SERVER_TYPE, mIsStore ? AtbConfiguration.SERVER_TYPE.STORE.name() : AtbConfiguration.SERVER_TYPE.CLUB.name());
 		if (mData != null)
 		{
+			outState.putString(KEY_SERVER_TYPE, mData.mServerType.name());
 			outState.putString(KEY_SERVER_URL, mData.mServerUrl);
 			outState.putString(KEY_USER_ID, mData.mUserId);
 			outState.putString(KEY_BOOK_ID, mData.mBookId);
