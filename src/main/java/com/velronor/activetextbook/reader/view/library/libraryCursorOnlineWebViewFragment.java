@@ -203,7 +203,7 @@ public class libraryCursorOnlineWebViewFragment extends LibraryCursorOnlineDualV
                         if(host.contains(NetworkConstants.getStoreServerHost()))
                         {
                             Log.e(LOG_TAG, "onReceivedHttpAuthRequest() - 1");
-                            if(mStoreWebUser != null)
+                            if(mStoreWebUser != null && handler.useHttpAuthUsernamePassword())
                             {
                                 handler.proceed(mStoreWebUser.userName, mStoreWebUser.password);
                             }
