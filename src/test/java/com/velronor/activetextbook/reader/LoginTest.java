@@ -38,6 +38,14 @@ public class LoginTest {
     }
 
     @Test
+    public void agreementOnScreenSurvivesTurningTheScreen() throws Exception {
+        ActivityController<LoginActivity> login = ReaderHarness.submitLogin("lena@example.org", "pass1234");
+        ReaderHarness.waitForDialogText(login.get(), "Accept");
+        login.recreate();
+        ReaderHarness.waitForDialogText(login.get(), "Accept");
+    }
+
+    @Test
     public void cancelOfTheAgreementLogsOutAndLeavesItsWarningUp() throws Exception {
         ActivityController<LoginActivity> login = ReaderHarness.submitLogin("lena@example.org", "pass1234");
         ReaderHarness.waitForDialogText(login.get(), "Accept");

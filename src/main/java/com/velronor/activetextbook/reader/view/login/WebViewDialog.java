@@ -36,7 +36,7 @@ public class WebViewDialog extends BaseDialog {
 	int mPositiveTextResId = android.R.string.ok, mNegativeTextResId = android.R.string.cancel;
 	
 	/** Default constructor */
-    private WebViewDialog(){ super(); }
+    public WebViewDialog(){ super(); }
     
 	/**
 	 * Explicit static factory method to create a new {@link WebViewDialog}.
