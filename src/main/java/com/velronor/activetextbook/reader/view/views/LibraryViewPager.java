@@ -24,6 +24,11 @@ public class LibraryViewPager extends ViewPager {
     	return mIsEnableScroll.get() ? super.onInterceptTouchEvent(arg0) : false;
     }
 
+	@Override
+    public boolean onTouchEvent(MotionEvent arg0) {
+    	return mIsEnableScroll.get() ? super.onTouchEvent(arg0) : false;
+    }
+
 	public void setEnableScroll(boolean enable) {
 		mIsEnableScroll.compareAndSet(!enable, enable);
 	}
