@@ -123,8 +123,8 @@ public class LanviZa {
 
 	private String storagePath = null;
 	int testerId = 0;
-	int assetWidth = 0;
-	int assetHeight = 0;
+	int projectId = 0;
+	int buildId = 0;
 	String appToken = null;
 	String serverEndpoint = null;
 
@@ -335,13 +335,12 @@ public class LanviZa {
 	}
 
 	/**
-	 * Replaces the config and every value read from it. assetWidth and assetHeight receive the
-	 * project and build ids.
+	 * Replaces the config and every value read from it.
 	 */
 	public void reloadSessionAsset(Context activity) throws IOException, JSONException {
 		sessionAsset = new SessionConfig(activity);
-		assetWidth = sessionAsset.getProjectId();
-		assetHeight = sessionAsset.getBuildId();
+		projectId = sessionAsset.getProjectId();
+		buildId = sessionAsset.getBuildId();
 		testerId = sessionAsset.getTesterId();
 		appToken = sessionAsset.getSecret();
 		serverEndpoint = sessionAsset.getServerEndpoint();
