@@ -224,7 +224,7 @@ public class AtbDBUpdateHelper {
 
 					// This value is only logged. The method's result is set after the transaction
 					// is marked successful.
-					success = rowsAffected == 1 ? true : false;
+					success = rowsAffected == 1;
 					Log.d(LOG_TAG, "updateDBVersion1() - update one book library columns done. success = " + success);
 
 				} while (c.moveToNext());
@@ -311,7 +311,7 @@ public class AtbDBUpdateHelper {
 									whereClause,
 									whereArgs);
 
-							success = rowsAffected == 1 ? true : false;
+							success = rowsAffected == 1;
 							Log.d(LOG_TAG, "updateDBVersion1() - update bookId = " + bookBookId + ", success = " + success);
 
 
@@ -456,7 +456,7 @@ public class AtbDBUpdateHelper {
 							rowWhereClause,
 							rowWhereArgs);
 
-					isSuccess = rowsAffected == 1 ? true : false;
+					isSuccess = rowsAffected == 1;
 
 				} while (c.moveToNext());
 			}

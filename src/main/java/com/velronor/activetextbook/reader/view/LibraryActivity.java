@@ -170,7 +170,7 @@ public class LibraryActivity extends BaseActivity implements SearchView.OnQueryT
         mPagerAdapter = new LibrarySectionPagerAdapter(getSupportFragmentManager(), this);
         mPagerAdapter.setShowList(mShowList);
         // The online list is shown first unless the second list was saved or configured.
-        mPagerAdapter.setShowOnlineFirst(!mSavedIsSecondList ? true : false);
+        mPagerAdapter.setShowOnlineFirst(!mSavedIsSecondList);
         mIsSecondList = mSavedIsSecondList;
 
         mViewPager = (LibraryViewPager) findViewById(R.id.view_pager);
@@ -275,7 +275,7 @@ public class LibraryActivity extends BaseActivity implements SearchView.OnQueryT
                 searchView.setQuery(text, false);
                 // The search view is collapsed when the fragment has no filter text, whether null
                 // or empty.
-                searchView.setIconified(text == null || text.isEmpty() ? true : false);
+                searchView.setIconified(text == null || text.isEmpty());
                 // The restored query does not take input focus.
                 searchView.clearFocus();
             }
@@ -509,7 +509,7 @@ public class LibraryActivity extends BaseActivity implements SearchView.OnQueryT
                         if (isChanged) {
 
                             if(mPagerAdapter != null) {
-                                mPagerAdapter.setShowOnlineFirst(!mIsSecondList ? true : false);
+                                mPagerAdapter.setShowOnlineFirst(!mIsSecondList);
                             }
                             
                             if ( AtbConfiguration.IS_STORE_WEBVIEW ) {

@@ -156,7 +156,7 @@ public class BookStatusData
     }
 
     public boolean isPreview() {
-        return (getType() == ActivityType.PREVIEW_DOWNLOAD) ? true : false;
+        return getType() == ActivityType.PREVIEW_DOWNLOAD;
     }
 
     public boolean isBookDataDownloaded() {

@@ -52,8 +52,7 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor
         {
             synchronized (mRuningTask)
             {
-    	        final Thread initThreadName = t;
-    	        initThreadName.setName(THREAD_NAME);
+    	        t.setName(THREAD_NAME);
 
             	BookDownloadTask newTask = (BookDownloadTask)r;
 	            // The task is registered before the pause wait, so pause and stop calls can
