@@ -601,7 +601,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 					url = resp.getRedirectTo();
 				} else {
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(NetworkConstants.DELAY_BETWEEN_RETRY);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -2367,7 +2367,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 						url = resp.getRedirectTo();
 					} else {
 						try {
-							Thread.sleep(1000);
+							Thread.sleep(NetworkConstants.DELAY_BETWEEN_RETRY);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -2484,7 +2484,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 						url = resp.getRedirectTo();
 					} else {
 						try {
-							Thread.sleep(1000);
+							Thread.sleep(NetworkConstants.DELAY_BETWEEN_RETRY);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.velronor.activetextbook.reader.interfaces.listeners.DownloadProgressListener;
 import com.velronor.activetextbook.reader.network.NetWorkMonitor;
+import com.velronor.activetextbook.reader.network.NetworkConstants;
 import com.velronor.activetextbook.reader.resource.util.GsonUtil;
 import com.velronor.activetextbook.reader.security.ReaderSecurityUtil;
 import com.velronor.activetextbook.reader.util.LogToFile;
@@ -110,7 +111,7 @@ public class SimpleBookDownloader implements IBookDownloader {
 						logd("getStream() - exception happened, hasConnection = " + hasIt);
 						// Waits one second before the next attempt. hasConnetion() is only logged
 						// and does not decide whether to retry.
-						Thread.sleep(1000);
+						Thread.sleep(NetworkConstants.DELAY_BETWEEN_RETRY);
 					} catch (InterruptedException ie) {
 						
 						ie.printStackTrace();

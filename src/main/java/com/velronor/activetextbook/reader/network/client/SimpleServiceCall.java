@@ -182,7 +182,7 @@ public class SimpleServiceCall {
 
 					// retry
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(NetworkConstants.DELAY_BETWEEN_RETRY);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
