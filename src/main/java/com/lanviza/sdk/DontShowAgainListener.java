@@ -13,7 +13,7 @@ class DontShowAgainListener implements CompoundButton.OnCheckedChangeListener {
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Stores the checkbox state; FeedbackPrompt starts it unchecked.
-		fairy.sessionStarted = isChecked;
+		fairy.dontShowAgainChecked = isChecked;
 
 	}
 

@@ -34,13 +34,13 @@ class FeedbackPrompt implements ShakeListener {
 				if (!fairy.feedbackPending && !fairy.isFeedbackPromptDisabled(activity)) {
 
 					// Reset so the checkbox starts unchecked.
-					fairy.sessionStarted = false;
+					fairy.dontShowAgainChecked = false;
 
 					FrameLayout frame = new FrameLayout(activity);
 
 					CheckBox box = new CheckBox(activity);
 					box.setText("Don't show this dialog again");
-					box.setChecked(fairy.sessionStarted);
+					box.setChecked(fairy.dontShowAgainChecked);
 					box.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT));
 

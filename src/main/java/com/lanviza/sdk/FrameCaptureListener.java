@@ -27,7 +27,7 @@ class FrameCaptureListener implements CaptureListener {
 		// The screenshot and views are stored first, then flushTask is posted, so the work runs on
 		// screenshotHandler's thread.
 		fairy.lastBitmap = bitmap;
-		fairy.pendingFiles = views;
+		fairy.capturedViews = views;
 		fairy.screenshotHandler.post(fairy.flushTask);
 	}
 

@@ -111,7 +111,7 @@ public class LanviZa {
 	EventQueue eventQueue = new EventQueue();
 	SdkOptions options;
 
-	ScreenshotCapturer eventSink = new ScreenshotCapturer();
+	ScreenshotCapturer screenshotCapturer = new ScreenshotCapturer();
 	private CrashHandler uncaughtHandler = new CrashHandler(this);
 
 	WeakReference currentActivityRef = null;
@@ -185,7 +185,7 @@ public class LanviZa {
 	// with the box checked turns the prompt off.
 	DialogInterface.OnClickListener positiveClickListener = new DismissDialogListener(this);
 	boolean feedbackPending = false;
-	boolean sessionStarted;
+	boolean dontShowAgainChecked;
 	DialogInterface.OnClickListener negativeClickListener = new RestartDialogListener(this);
 	DialogInterface.OnCancelListener cancelListener = new DialogCancelListener(this);
 	CompoundButton.OnCheckedChangeListener checkChangeListener = new DontShowAgainListener(this);
@@ -216,7 +216,7 @@ public class LanviZa {
 
 	private Runnable screenshotTask = new ScreenCaptureTask(this);
 	Bitmap lastBitmap = null;
-	List pendingFiles = null;
+	List capturedViews = null;
 
 	Runnable flushTask = new ScreenshotUploader(this);
 	CaptureListener sessionCallback = new FrameCaptureListener(this);
@@ -227,7 +227,7 @@ public class LanviZa {
 	private ScreenshotScheduleTask pollTask = new ScreenshotScheduleTask(this);
 
 	private PeriodicTask uploadTask = new PeriodicTask(this);
-	Set seenKeys = new HashSet(8);
+	Set secureViewIds = new HashSet(8);
 	String correlationId = null;
 	private boolean correlationSent = false;
 	private LogListener logListener = new LogSink(this);

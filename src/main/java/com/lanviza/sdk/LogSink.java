@@ -25,7 +25,7 @@ class LogSink implements LogListener {
 			if (tag.equals("lanviza-secure-viewid")) {
 
 				Integer id = Integer.valueOf(text);
-				fairy.seenKeys.add(id);
+				fairy.secureViewIds.add(id);
 
 			} else {
 

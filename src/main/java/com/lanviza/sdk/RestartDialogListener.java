@@ -18,9 +18,9 @@ class RestartDialogListener implements DialogInterface.OnClickListener {
 		// Close and clear the dialog so a later shake can show a new one.
 		Closer.close(fairy.shakeDialog);
 		fairy.shakeDialog = null;
-		// FeedbackPrompt resets sessionStarted to false before showing the dialog. Only when it is
+		// FeedbackPrompt resets dontShowAgainChecked to false before showing the dialog. Only when it is
 		// true here is feedback marked pending and the overlay hidden.
-		if (fairy.sessionStarted) {
+		if (fairy.dontShowAgainChecked) {
 			fairy.feedbackPending = true;
 			Activity activity = fairy.getCurrentActivity();
 			if (activity != null) {

@@ -202,7 +202,7 @@ public class ScreenshotCapturer {
 
     	
     	/* Set any additional 'masks' */
-    	for (Object keyId : LanviZa.getInstance().seenKeys) {
+    	for (Object keyId : LanviZa.getInstance().secureViewIds) {
     		List<View> elementsToHide = ViewUtil.findViewsById(theView, ((Integer) keyId).intValue());
     		for (View element : elementsToHide) {
                 AlphaMaskOverlay overlay = new AlphaMaskOverlay(element);
@@ -262,7 +262,7 @@ public class ScreenshotCapturer {
     public void captureView(View rootView, List viewList, CaptureListener listener) {
         try {
             if (Build.VERSION.SDK_INT < 11) {
-                if (LanviZa.getInstance().seenKeys.size() > 0) {
+                if (LanviZa.getInstance().secureViewIds.size() > 0) {
                     Log.v("TESTFAIRYSDK", "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
                     listener.onScreenshot(null);
                     return;
@@ -344,7 +344,7 @@ public class ScreenshotCapturer {
         int[] position = new int[2];
         Matrix matrix = new Matrix();
 
-        Set secureIds = LanviZa.getInstance().seenKeys;
+        Set secureIds = LanviZa.getInstance().secureViewIds;
 
         for (Object v : list) {
             View vv = (View)v;

@@ -25,7 +25,7 @@ class ScreenshotUploader implements Runnable {
 	public void run() {
 		Bitmap bitmap = fairy.lastBitmap;
 		fairy.lastBitmap = null;
-		fairy.pendingFiles = null;
+		fairy.capturedViews = null;
 		Session session = fairy.session;
 		if (bitmap == null || session == null) {
 			return;

@@ -45,7 +45,7 @@ class ViewCaptureTask implements Runnable {
 
 		long start = System.currentTimeMillis();
 		View root = activity.getWindow().getDecorView();
-		fairy.eventSink.captureView(root, windows, fairy.sessionCallback);
+		fairy.screenshotCapturer.captureView(root, windows, fairy.sessionCallback);
 		fairy.captureTimings.uiCaptureTime += System.currentTimeMillis() - start;
 	}
 }

@@ -202,7 +202,7 @@ public class RecordingTest {
         SdkHarness.waitFor("the secure id is known", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return sdk.seenKeys.contains(4242);
+                return sdk.secureViewIds.contains(4242);
             }
         });
         waitForScreenshots(session.getScreenshots().size() + 2);

@@ -63,8 +63,8 @@ public class AutoUpdateActivity extends Activity implements DownloadListener2 {
 		progressDialog.show();
 		LanviZa.onShow(progressDialog);
 
-		String extStorageDirectory = getFilesDir().getPath();
-		apkFile = new File(extStorageDirectory + "/lanviza-upgrade-1.apk");
+		String filesDirPath = getFilesDir().getPath();
+		apkFile = new File(filesDirPath + "/lanviza-upgrade-1.apk");
 		apkDownloader = new ApkDownloader(apkUrl, apkFile);
 		apkDownloader.setListener(this);
 		apkDownloader.start();
