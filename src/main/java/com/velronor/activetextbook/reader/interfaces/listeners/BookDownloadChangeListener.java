@@ -3,8 +3,8 @@ package com.velronor.activetextbook.reader.interfaces.listeners;
 import com.velronor.activetextbook.reader.model.library.BookStatus;
 
 /**
- * Extends BookRemoveBookListener, so every download listener must also handle onRemoveBook. Status
- * and progress are keyed by bookId, while removal is keyed by groupId.
+ * Extends BookRemoveBookListener, so every download listener must also handle onRemoveBook. Status,
+ * progress and removal are keyed by bookId.
  */
 public interface BookDownloadChangeListener extends BookRemoveBookListener{
 	

@@ -12,8 +12,8 @@ public interface BookRemoveBookListener{
 	 * Method to handle events when a book is deleted
 	 * 
 	 * @param user
-	 * @param groupId
+	 * @param bookId
 	 */
-	public void onRemoveBook(User user, String groupId);
+	public void onRemoveBook(User user, String bookId);
 	
 }

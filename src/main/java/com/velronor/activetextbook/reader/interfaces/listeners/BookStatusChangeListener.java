@@ -3,16 +3,15 @@ package com.velronor.activetextbook.reader.interfaces.listeners;
 import com.velronor.activetextbook.reader.model.library.BookStatus;
 
 /**
- * Status changes here are keyed by groupId, not by the bookId that BookDownloadChangeListener
- * uses.
+ * Status changes of a book, keyed by its id.
  */
 public interface BookStatusChangeListener{
 	
 	/**
 	 * Method to handle events when status of book was changed
 	 * 
-	 * @param groupId
+	 * @param bookId
 	 * @param bookStatus
 	 */
-	public void onBookStatusChanged(String groupId, BookStatus bookStatus);
+	public void onBookStatusChanged(String bookId, BookStatus bookStatus);
 }

@@ -5,50 +5,47 @@ import com.velronor.activetextbook.reader.model.library.BookStatusData;
 import com.velronor.activetextbook.reader.user.User;
 
 /**
- * Per-item download events. Items are identified by itemObjectId together with itemType; playIndex
- * is reported on start and completion only.
+ * Per-item download events. Items are identified by their book id together with their media id.
  */
 public interface ItemDownloadListener{
 	/**
 	 * Event that will be called at downloading an item
 	 * 
-	 * @param downloadItem
-	 *            : is the item that being downloaded
-	 * @param progress
-	 *            : the progress of download
-	 * @param reallySize
-	 *            : really size of download
+	 * @param bookId
+	 * @param mediaId
+	 * @param currentSize
+	 *            : bytes downloaded so far
 	 */
-	public void onItemProgress(String downloadItem, int progress, long reallySize);
+	public void onItemProgress(String bookId, int mediaId, long currentSize);
 	
 	/**
 	 * Event that will be called at started to download
 	 * 
-	 * @param itemObjectId
-	 *            : item is being downloaded
-	 * @param playIndex
-	 * @param itemType
+	 * @param bookId
+	 * @param mediaId
+	 * @param totalSize
+	 *            : size of the item in bytes
 	 */
-	public void onItemStartDownload(String itemObjectId, int playIndex, int itemType);
+	public void onItemStartDownload(String bookId, int mediaId, int totalSize);
 	
 	/**
 	 * Event that will be called when download item completed
 	 * 
-	 * @param itemObjectId
-	 *            : item is downloaded completed
-	 * @param playIndex
-	 * @param itemType
+	 * @param bookId
+	 * @param mediaId
+	 * @param totalSize
+	 *            : size of the item in bytes
 	 */
-	public void onItemDownloaded(String itemObjectId, int playIndex, int itemType);
+	public void onItemDownloaded(String bookId, int mediaId, int totalSize);
 	
 	/**
 	 * Event that will be called when the status of an item was changed
 	 * 
-	 * @param itemObjectId
-	 * @param itemType
+	 * @param bookId
+	 * @param mediaId
 	 * @param status
 	 */
-	public void onItemStatusChanged(String itemObjectId, int itemType, BookStatus status);
+	public void onItemStatusChanged(String bookId, int mediaId, BookStatus status);
 	
 	/**
 	 * Reports a changed item list for one book of the given user, with the new status data.

@@ -12,21 +12,21 @@ public interface LibraryUpdateListener{
 	 * 
 	 * @param user
 	 *            user
-	 * @param position
-	 *            position
+	 * @param errCode
+	 *            errCode
 	 */
-	public void onLocalLibraryItemUpdated(User user, int position);
+	public void onLocalLibraryItemUpdated(User user, int errCode);
 	
 	/**
 	 * Method to check type of online library item have been updated
 	 * 
 	 * @param user
-	 * @param bookIndex
-	 * @param bookGroupId
-	 * @param bookListType
-	 * @param isBookSupported
+	 * @param errCode
+	 * @param errMsg
+	 * @param listType
+	 * @param isLoadFromDB
 	 */
-	public void onOnlineLibraryItemUpdated(User user, int bookIndex, String bookGroupId,
-			User.BookListType bookListType, boolean isBookSupported);
+	public void onOnlineLibraryItemUpdated(User user, int errCode, String errMsg,
+			User.BookListType listType, boolean isLoadFromDB);
 	
 }

@@ -9,9 +9,9 @@ import com.velronor.activetextbook.reader.user.User;
 public interface LoginListener{
 	
 	/**
-	 * Receives the service URL the user logged in against.
+	 * Receives the message the server sent with the login.
 	 */
-	public void onLoginSuccess(User user, String serviceUrl);
+	public void onLoginSuccess(User user, String loginMessage);
 	
 	/**
 	 * Execute when login fail or logout

@@ -1,23 +1,23 @@
 package com.velronor.activetextbook.reader.interfaces.listeners;
 
 /**
- * Both actions take the book as a String, although the parameter is named index.
+ * Actions on one book, given by its id.
  */
 public interface OnlineBookActionListener{
 	
 	/**
 	 * Method to open book
 	 * 
-	 * @param index
+	 * @param bookId
 	 */
-	public void openLocalBook(String index);
+	public void openLocalBook(String bookId);
 	
 	/**
 	 * Method to download book
 	 * 
-	 * @param index
-	 * @param isLogin
+	 * @param bookId
+	 * @param isPreview
 	 */
-	public void downloadBook(String index, boolean isLogin);
+	public void downloadBook(String bookId, boolean isPreview);
 	
 }

@@ -238,10 +238,10 @@ public class BookDownloadManager implements ConnectionChangedListener, LoginList
         }
     }
 
-    public void stopOneDownload(String eisbn, boolean isInterBooklet, BookDownloadTask.InterruptType canceldType) {
+    public void stopOneDownload(String bookId, boolean isPreview, BookDownloadTask.InterruptType type) {
         // A shut-down executor has no tasks to stop, so the call is ignored.
         if (mTaskExecutor!=null && !mTaskExecutor.isShutdown()) {
-            mTaskExecutor.stopDownload(eisbn, isInterBooklet, canceldType);
+            mTaskExecutor.stopDownload(bookId, isPreview, type);
         }
     }
 
