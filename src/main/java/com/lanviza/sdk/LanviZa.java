@@ -1251,7 +1251,7 @@ public class LanviZa {
             try {
                 callData.put(Strings.categoriesKey, com.lanviza.sdk.util.JsonUtil.toJson(intent.getCategories()));
                 callData.put(Strings.extrasKey, com.lanviza.sdk.util.JsonUtil.toJson(intent.getExtras()));
-                callData.put(Strings.resolvedActivitiesKey, com.lanviza.sdk.util.JsonUtil.toJson(queryActivityLabels((Context) activity, intent)));
+                callData.put(Strings.resolvedActivitiesKey, com.lanviza.sdk.util.JsonUtil.toJson(queryActivityLabels(activity, intent)));
             } catch (JSONException e) {
                 Log.e(LOGTAG, "Could not serialize", e);
             }

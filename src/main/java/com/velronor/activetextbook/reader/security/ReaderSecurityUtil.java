@@ -390,8 +390,7 @@ public class ReaderSecurityUtil {
 
     public static String getCanonicalString(String methodStr, String requestPath, String dateStr, String contentType,
                                             String contentMD5) throws NoSuchAlgorithmException  {
-        String payLoadStr = contentMD5;
-        return (methodStr + "\n" + contentType + "\n" + payLoadStr + "\n" + dateStr + "\n" + requestPath);
+        return (methodStr + "\n" + contentType + "\n" + contentMD5 + "\n" + dateStr + "\n" + requestPath);
     }
 
     public static String getHashString(byte[] in) throws NoSuchAlgorithmException, InvalidKeyException, UnsupportedEncodingException {

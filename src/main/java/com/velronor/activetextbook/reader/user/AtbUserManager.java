@@ -1533,7 +1533,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 					user.setUserMetaData(userData);
 					break;
 				case BOOK_LIST:
-					List<OnlineBookData> libraryDataList = (List<OnlineBookData>) GsonUtil
+					List<OnlineBookData> libraryDataList = GsonUtil
 							.readJsonStreamToList(inStream,
 									OnlineBookData.class, "UTF-8",
 									bookListCipherType);
@@ -1545,7 +1545,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 					resp.setData(libraryDataList);
 					break;
 				case OWN_BOOK_LIST:
-					libraryDataList = (List<OnlineBookData>) GsonUtil
+					libraryDataList = GsonUtil
 							.readJsonStreamToList(inStream,
 									OnlineBookData.class, "UTF-8",
 									bookListCipherType);
@@ -1555,14 +1555,14 @@ public class AtbUserManager implements BaseServiceCallHandler {
 					resp.setData(libraryDataList);
 					break;
 				case BOOK_AVAILABLE:
-					libraryDataList = (List<OnlineBookData>) GsonUtil
+					libraryDataList = GsonUtil
 							.readJsonStreamToList(inStream,
 									OnlineBookData.class, "UTF-8",
 									bookListCipherType);
 					resp.setData(libraryDataList);
 					break;
 				case BOOK_NOT_EXPIRED:
-					libraryDataList = (List<OnlineBookData>) GsonUtil
+					libraryDataList = GsonUtil
 							.readJsonStreamToList(inStream,
 									OnlineBookData.class, "UTF-8",
 									bookListCipherType);
@@ -1571,7 +1571,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 				case BOOK_MEDIA_ITEMS:
 					CipherType cipherType = isEncryptLocalMediaJson ? CipherType.User
 							: CipherType.NoEncryption;
-					List<BookMediaItem> items = (List<BookMediaItem>) GsonUtil
+					List<BookMediaItem> items = GsonUtil
 							.readJsonStreamToList(inStream,
 									BookMediaItem.class, "UTF-8", cipherType);
 					resp.setData(items);
@@ -1608,7 +1608,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 					// data.
 					List<SyncOfflineResult> result = (List<SyncOfflineResult>) passData;
 					result.clear();
-					List<SyncOfflineResult> syncResults = (List<SyncOfflineResult>) GsonUtil
+					List<SyncOfflineResult> syncResults = GsonUtil
 							.readJsonStreamToList(inStream,
 									SyncOfflineResult.class, "UTF-8",
 									ReaderSecurityUtil.CipherType.NoEncryption);
@@ -1784,7 +1784,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 		ErrorMessage errMsg = null;
 		if (inStream != null) {
 			try {
-				errMsg = (ErrorMessage) GsonUtil.readJsonStream(inStream,
+				errMsg = GsonUtil.readJsonStream(inStream,
 						ErrorMessage.class, "UTF-8",
 						ReaderSecurityUtil.CipherType.NoEncryption);
 				Log.e(LOG_TAG, "check Status error : " + errMsg.error);
@@ -2167,7 +2167,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 		ReentrantLock lock = ReaderManager.getFileLock(jsonPath);
 		lock.lock();
 		try {
-			itemList = (List<BookMediaItem>) GsonUtil.readJsonFileToList(
+			itemList = GsonUtil.readJsonFileToList(
 					jsonPath, BookMediaItem.class, "UTF-8", cipherType);
 		} finally {
 			lock.unlock();

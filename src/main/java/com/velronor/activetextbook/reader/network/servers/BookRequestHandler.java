@@ -425,7 +425,7 @@ public class BookRequestHandler implements HttpRequestHandler {
 		// T must be a PageResData subtype, or the casts below throw ClassCastException.
 		// document_id and id are overwritten with the book id and the generated uuid, so ids sent
 		// by the client are ignored.
-		T res = (T)GsonUtil.getSerializeNullGson().fromJson(jsonElement, clazz);
+		T res = GsonUtil.getSerializeNullGson().fromJson(jsonElement, clazz);
 		if (res == null) {
 			return success;
 		}

@@ -710,7 +710,7 @@ public class OfflineSyncManager {
 			annotationStr = AtbDBAdapter.getInstance().loadAnnotationChangesStr(serverUrl, userId, mBookId);
 			Log.d(LOG_TAG, "loadAnnoChangesDataFromDB() - annotationStr = " + annotationStr);
 			if (annotationStr != null) {
-				data = (List) GsonUtil.readJsonToList((mOfflineSyncCipherType == CipherType.NoEncryption ? annotationStr : ReaderSecurityUtil
+				data = GsonUtil.readJsonToList((mOfflineSyncCipherType == CipherType.NoEncryption ? annotationStr : ReaderSecurityUtil
 						.decryptString(annotationStr, mOfflineSyncCipherType)), BaseSyncData.class);
 				// The stored row is deleted as soon as it has been read and parsed, so the caller
 				// now holds the only copy.
