@@ -575,7 +575,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 		// Up to 5 attempts. A success stops the loop, and a redirect switches the URL and retries
 		// at once. Any other failure waits 1 s, so five plain failures cost five requests and
 		// about 5 s of sleep.
-		for (int i = 5; i > 0; i--) {
+		for (int i = NetworkConstants.MAX_RETRY; i > 0; i--) {
 			byteIn = null;
 			try {
 				// A new stream is built for each attempt because the previous one has been
@@ -1386,7 +1386,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 				case OFFLINE_SYNC:
 					if (AtbConfiguration.IS_SAVE_SERVICE_CALL) {
 						FileUtil.saveStreamToFileByType(targetFile, inStream,
-								8192, ReaderSecurityUtil.CipherType.NoEncryption);
+								AtbConfiguration.DEFAULT_SERVICE_BUFFER_SIZE, ReaderSecurityUtil.CipherType.NoEncryption);
 						targetStream = FileUtil.openFileStreamByType(
 								targetFile, ReaderSecurityUtil.CipherType.NoEncryption);
 					}
@@ -1406,7 +1406,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 					// the book list folder. The cached target file is replaced only in the move
 					// step after parsing.
 					FileUtil.saveStreamToFileByTypeWithMD5(tmpFilePath,
-							inStream, 8192, bookListCipherType, tmpFilePath
+							inStream, AtbConfiguration.DEFAULT_SERVICE_BUFFER_SIZE, bookListCipherType, tmpFilePath
 									+ ".md5");
 					targetStream = FileUtil.openFileStreamByType(tmpFilePath,
 							bookListCipherType);
@@ -1423,7 +1423,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 						CipherType cipherType = isEncryptLocalMediaJson ? CipherType.User
 								: CipherType.NoEncryption;
 						FileUtil.saveStreamToFileByType(reqData.mMediaPath,
-								inStream, 8192, cipherType);
+								inStream, AtbConfiguration.DEFAULT_SERVICE_BUFFER_SIZE, cipherType);
 						targetStream = FileUtil.openFileStreamByType(
 								reqData.mMediaPath, cipherType);
 					}
@@ -2325,7 +2325,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 		if (user != null && user == mCurrentUser && data != null) {
 			// Up to 5 attempts. A redirect retries at once on the new URL, other failures wait 1
 			// s, and an exception also uses up one attempt.
-			int i = 5;
+			int i = NetworkConstants.MAX_RETRY;
 			InputStream inStream = null;
 			// The request path is a format pattern that takes bookId.
 			String url = user.getServiceUrl()
@@ -2456,7 +2456,7 @@ public class AtbUserManager implements BaseServiceCallHandler {
 		// attempts fail. Exceptions from sending are not caught here and end the loop, while the
 		// finally block still closes the stream.
 		if (user != null && user == mCurrentUser) {
-			int retry = 5;
+			int retry = NetworkConstants.MAX_RETRY;
 			InputStream inStream = null;
 			String url = user.getServiceUrl()
 					+ String.format(

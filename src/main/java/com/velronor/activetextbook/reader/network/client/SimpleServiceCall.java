@@ -95,7 +95,7 @@ public class SimpleServiceCall {
 		Object data = requestData == null ? null : requestData.mData;
 
 		// Up to 5 attempts. Exceptions and followed redirects each use one up.
-		int retryCount = 5;
+		int retryCount = NetworkConstants.MAX_RETRY;
 
 		while (retryCount > 0) {
 
@@ -265,8 +265,8 @@ public class SimpleServiceCall {
 					requestType);
 
 			// 60 s to connect, 120 s between reads.
-			connection.setConnectTimeout(60000);
-			connection.setReadTimeout(120000);
+			connection.setConnectTimeout(NetworkConstants.CONNECTION_TIMEOUT);
+			connection.setReadTimeout(NetworkConstants.READ_TIMEOUT);
 			connection.setDoInput(true);
 
 			NetworkConstants.RequestMethod requestMethod = requestType.getRequestMethod();
@@ -375,10 +375,10 @@ public class SimpleServiceCall {
 						// read the error stream when the response isn't OK
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							responseStream = new BufferedInputStream(
-									connection.getInputStream(), 8192);
+									connection.getInputStream(), AtbConfiguration.DEFAULT_SERVICE_BUFFER_SIZE);
 						} else {
 							responseStream = new BufferedInputStream(
-									connection.getErrorStream(), 8192);
+									connection.getErrorStream(), AtbConfiguration.DEFAULT_SERVICE_BUFFER_SIZE);
 						}
 						
 						// The handler's return value is discarded here; the response keeps the
@@ -408,7 +408,7 @@ public class SimpleServiceCall {
 						// becomes an exception in the caller and is retried like a network
 						// failure.
 						responseStream = new BufferedInputStream(
-								connection.getInputStream(), 8192);
+								connection.getInputStream(), AtbConfiguration.DEFAULT_SERVICE_BUFFER_SIZE);
 						// The handler's response replaces the local one, so the response code is
 						// set again below.
 						response = serviceCallHandler.handleResponse(responseStream,

@@ -60,11 +60,11 @@ public class StorageUtil {
 		StorageInfo psi = storageList.get(0);
 		// Bytes to MiB, e.g. 5,242,880 bytes becomes 5, to match the threshold's unit. Both
 		// comparisons are strict.
-		long freeSpace = psi.freeSpace / 1048576;
+		long freeSpace = psi.freeSpace / FileUtil.BYTES_IN_MEGABYTE;
 		if (freeSpace < AtbConfiguration.STORAGE_LOW_THRESHOLD) {
 			StorageInfo sdi = getFirstSdCard(storageList);
 			if (sdi != null) {
-				freeSpace = sdi.freeSpace / 1048576;
+				freeSpace = sdi.freeSpace / FileUtil.BYTES_IN_MEGABYTE;
 				if (freeSpace > AtbConfiguration.STORAGE_LOW_THRESHOLD) {
 					return true;
 				}
