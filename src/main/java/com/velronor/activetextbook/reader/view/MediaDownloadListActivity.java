@@ -315,7 +315,7 @@ implements ItemDownloadListener, BookRemoveBookListener, AdapterView.OnItemClick
 	public void onItemProgress(String bookId, int itemId, long currentSize) {
 		if ( mBookId.equalsIgnoreCase(bookId) ) {
 			// item id -1 stands for the book data part
-			if ( itemId == -1 ) {
+			if ( itemId == AtbLibrary.BOOK_DATA_MEDIA_ID ) {
 				updateBookDataProgressView(currentSize);
 			} else {
 				updateItemView(bookId, itemId);
@@ -337,7 +337,7 @@ implements ItemDownloadListener, BookRemoveBookListener, AdapterView.OnItemClick
 		
 		if ( mBookId.equalsIgnoreCase(bookId) ) {
 			// update downloaded book information
-			if ( itemId == -1 ) {
+			if ( itemId == AtbLibrary.BOOK_DATA_MEDIA_ID ) {
 				// update bookData part's new display.
 				updateBookDataView();
 			} else {
@@ -385,7 +385,7 @@ implements ItemDownloadListener, BookRemoveBookListener, AdapterView.OnItemClick
 			return;
 		}
 		
-		if ( itemId == -1 ) {
+		if ( itemId == AtbLibrary.BOOK_DATA_MEDIA_ID ) {
 			// update bookData part's new display.
 			updateBookDataView();
 		} else {

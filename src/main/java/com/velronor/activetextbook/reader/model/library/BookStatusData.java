@@ -433,7 +433,7 @@ public class BookStatusData
 
         // -1 stands for the book data file; any other id is a key in mMediaDataArray. An unknown
         // media id is only logged.
-        if (itemId == -1) {
+        if (itemId == AtbLibrary.BOOK_DATA_MEDIA_ID) {
             setBookStatus(BookStatus.DOWNLOADING);
             mCurrentItemProgress = updatedSize;
             mBookDataStatus = BookStatus.DOWNLOADING;
@@ -483,7 +483,7 @@ public class BookStatusData
      * -1 targets the book data; unknown media ids are ignored without a log.
      */
     public void setMediaItemStatus(int itemId, BookStatus itemStatus) {
-        if (itemId == -1) {
+        if (itemId == AtbLibrary.BOOK_DATA_MEDIA_ID) {
             setBookDataStatus(itemStatus);
         } else {
             BookMediaItemData item = mMediaDataArray.get(itemId);

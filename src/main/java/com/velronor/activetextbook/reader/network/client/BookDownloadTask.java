@@ -186,7 +186,7 @@ public class BookDownloadTask implements Runnable, DownloadErrorListener {
                             // A media id of -1 stands for the book data zip, measured against its
                             // own expected size. Media progress is the total already finished plus
                             // the bytes of the current item.
-                            if (mediaId == -1) {
+                            if (mediaId == AtbLibrary.BOOK_DATA_MEDIA_ID) {
                                 // Book Data.
                                 totalExpectedBytes = mOfflineBookDataSize;
                                 currentTotalBytes = totalBytesRead;
@@ -208,7 +208,7 @@ public class BookDownloadTask implements Runnable, DownloadErrorListener {
                     // break the downloader's callback.
                     try {
                         if (!isInterrupt()) {
-                            if (mediaId == -1) {
+                            if (mediaId == AtbLibrary.BOOK_DATA_MEDIA_ID) {
                                 setBookDataStatus(BookStatus.DOWNLOADING, true);
                             } else {
                                 if (mStatusData.getBookStatus() != BookStatus.DOWNLOADING_MEDIA) {
@@ -380,7 +380,7 @@ public class BookDownloadTask implements Runnable, DownloadErrorListener {
          // Book data already marked as downloaded is not fetched or unzipped again. It is only
          // reported as completed.
          boolean isBookDataDone = mStatusData.isBookDataDownloaded();
-         int mediaid = -1;
+         int mediaid = AtbLibrary.BOOK_DATA_MEDIA_ID;
          int errorCode = -1;
          String msg = null;
          mTotalBytesRead = 0;
@@ -430,7 +430,7 @@ public class BookDownloadTask implements Runnable, DownloadErrorListener {
              }
              if (isOk) {
                  if (mDownloadListener.get() != null) {
-                     mDownloadListener.get().onOneItemDownloadCompleted(mServerUrl, mUserId, mBookId, -1, getDestPath(), mTotalBytesRead);
+                     mDownloadListener.get().onOneItemDownloadCompleted(mServerUrl, mUserId, mBookId, AtbLibrary.BOOK_DATA_MEDIA_ID, getDestPath(), mTotalBytesRead);
                  }                
              } else {
                  // An interrupted download is not reported as an error. The finally block in run()
@@ -914,7 +914,7 @@ public class BookDownloadTask implements Runnable, DownloadErrorListener {
         mStatusData.setBookStatus(BookStatus.FAILED);
         // Save book status data into database.
         try {
-            if (mediaId == -1) {
+            if (mediaId == AtbLibrary.BOOK_DATA_MEDIA_ID) {
                 ReaderManager.getDBAdapter().updateBookDataItemStatus(serverUrl, userId, bookId, mStatusData);
             } else {
                 BookMediaItemData mediaItem = mStatusData.getBookItemById(mediaId);

@@ -189,7 +189,7 @@ public class LibraryCursorActivityFragment extends LibraryCursorSingleViewBaseFr
                             int progress = totalMediaSize != 0
                                     ? (int) (totalBytesRead * sProgressMax / totalMediaSize) : 0;
                             // -1 means no media file is being downloaded
-                            if (mediaId != -1) {
+                            if (mediaId != AtbLibrary.BOOK_DATA_MEDIA_ID) {
                                 bar.setIndeterminate(false);
                                 // During media download the secondary bar is filled to the max,
                                 // and the primary bar shows only the media ratio.
