@@ -9,10 +9,10 @@ public interface IBookWebView{
 	/**
 	 * Method to initialize the elements needed by the WebView
 	 * 
-	 * @param isBook
-	 *            : true or false
+	 * @param isOnlineMode
+	 *            : true when the book is read online
 	 */
-	public void init(boolean isBook);
+	public void init(boolean isOnlineMode);
 	
 	/**
 	 * Method to add interface for webview page

@@ -702,20 +702,20 @@ public class AtbLibrary implements DownloadListener,
 			return;
 		}
 		
-		AtomicBoolean mIsRequestFirstList = null;
+		AtomicBoolean requestFlag = null;
 		if (listType.isFirst()) {
-			mIsRequestFirstList = this.mIsRequestFirstList;
+			requestFlag = mIsRequestFirstList;
 		} else {
-			mIsRequestFirstList = mIsRequestSecondList; 
+			requestFlag = mIsRequestSecondList; 
 		}
-		if (!mIsRequestFirstList.compareAndSet(false, true)) {
+		if (!requestFlag.compareAndSet(false, true)) {
 			return;
 		}
 		boolean hasUpdate = AtbUserManager.getInstance().requestBookListSync(user, user.getServiceUrl(), listType);
 		if (hasUpdate) {
 			notifyOnlineLibraryUpdated(user, 0, null, listType, true);
 		}
-		mIsRequestFirstList.set(false);
+		requestFlag.set(false);
 	}
 	
 	/**

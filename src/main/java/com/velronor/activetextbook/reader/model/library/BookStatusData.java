@@ -103,10 +103,10 @@ public class BookStatusData
      * The in-memory status is changed before the DB write. If updateBookStatus throws, memory and
      * DB disagree. A null or unchanged status writes nothing.
      */
-    public void setBookStatus(BookStatus status, boolean fromUI) throws DataBaseException {
+    public void setBookStatus(BookStatus status, boolean saveToDb) throws DataBaseException {
         if (mBookStatus != status && status!=null) {
             setBookStatus(status);
-            if (fromUI) {
+            if (saveToDb) {
                 ReaderManager.getDBAdapter().updateBookStatus(mServerUrl, mUserId, mBookId, status);
             }
         }
@@ -461,17 +461,17 @@ public class BookStatusData
     }
 
     /**
-     * Returns false when the status is unchanged. Otherwise it returns true, or, for UI calls, the
-     * result of the DB update. Unlike setBookStatus, null is accepted.
+     * Returns false when the status is unchanged. Otherwise it returns true, or, when saving to the DB,
+     * the result of the DB update. Unlike setBookStatus, null is accepted.
      */
-    public boolean setBookDataStatus(BookStatus status, boolean fromUI) throws DataBaseException {
+    public boolean setBookDataStatus(BookStatus status, boolean saveToDb) throws DataBaseException {
         boolean result=false;
         if (mBookDataStatus == status) {
             result=false;
         } else {
             setBookDataStatus(status);
             result=true;
-            if(fromUI)
+            if(saveToDb)
             {
                 result= ReaderManager.getDBAdapter().updateBookDataStatus(mServerUrl, mUserId, mBookId, status);
             }
@@ -710,10 +710,10 @@ public class BookStatusData
 
 
     /**
-     * The downloaded total grows only when setItemStatus reports success for DONE. For UI calls
-     * the result becomes that of the DB write.
+     * The downloaded total grows only when setItemStatus reports success for DONE. When saving to
+     * the DB the result becomes that of the DB write.
      */
-    public boolean updateMediaItemStatus(int itemId, BookStatus itemStatus, boolean fromUI)
+    public boolean updateMediaItemStatus(int itemId, BookStatus itemStatus, boolean saveToDb)
     {
         BookMediaItemData item = mMediaDataArray.get(itemId);
         boolean result=true;
@@ -728,7 +728,7 @@ public class BookStatusData
                 if (itemStatus == BookStatus.DONE) {
                     mTotalMediaDownloadedSize += item.getFileIntentSize();
                 }
-                if(fromUI)
+                if(saveToDb)
                 {
                     result=ReaderManager.getDBAdapter().updateOneMediaStatus(mServerUrl, mUserId, mBookId, item,isPreview());
                 }
