@@ -215,7 +215,7 @@ public abstract class BaseActivity extends FragmentActivity implements LoginList
     }
 
     @Override
-    public void onLoginSuccess(User user, String authToken) {
+    public void onLoginSuccess(User user, String loginMessage) {
     }
 
     @Override

@@ -211,11 +211,11 @@ public class BookDownloadManager implements ConnectionChangedListener, LoginList
     }
 
     @Override
-    public void onLoginSuccess(User user, String username) {
+    public void onLoginSuccess(User user, String loginMessage) {
     }
 
     @Override
-    public void onLoggedOut(final User user, final ReaderManager.ServiceErrorCode errCode, String username) {
+    public void onLoggedOut(final User user, final ReaderManager.ServiceErrorCode errCode, String errorMessage) {
         // Cancel, persist, then stop, so nothing keeps downloading for the logged-out user.
         cancelDownloadAll();
         persistDownloadQueue(user);
