@@ -62,21 +62,21 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor
 	            super.beforeExecute(t, r);
             }
 
-	            mPauseLock.lock();
-	            try
-	            {
-	                while (mIsPaused) mUnpaused.await();
-	            }
-	            catch (InterruptedException ie)
-	            {
-	                // Restores the interrupt flag that await cleared, so the task can still see
-	                // it. The task then runs without waiting further.
-	                t.interrupt();
-	            }
-	            finally
-	            {
-	                mPauseLock.unlock();
-	            }
+            mPauseLock.lock();
+            try
+            {
+                while (mIsPaused) mUnpaused.await();
+            }
+            catch (InterruptedException ie)
+            {
+                // Restores the interrupt flag that await cleared, so the task can still see
+                // it. The task then runs without waiting further.
+                t.interrupt();
+            }
+            finally
+            {
+                mPauseLock.unlock();
+            }
         }
     }
 
