@@ -2811,11 +2811,11 @@ public class AtbDBAdapter {
 		open();
 		mOnlineWriteLock.lock();
 		try {
-			Map<String, DeleteBookInfo> bookIds = fetchOnlineBookIds(serverUrl, userId, type);
 			Set<String> bookSet = fetchOnlineBookIdsSet(serverUrl, userId, type);
 			if (bookSet == null || bookSet.size() <= 0) {
 				return success;
 			}
+			Map<String, DeleteBookInfo> bookIds = fetchOnlineBookIds(serverUrl, userId, type);
 			if (bookIds == null) {
 				bookIds = new HashMap<String, DeleteBookInfo>();
 			}
