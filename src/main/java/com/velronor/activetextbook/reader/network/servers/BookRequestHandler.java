@@ -1025,7 +1025,7 @@ public class BookRequestHandler implements HttpRequestHandler {
 	 * 		Type of the data list.
 	 * @param resourcePath
 	 * 		File path that the data list will be written to.
-	 * @return True unless writing threw an exception.
+	 * @return True when the list was written; false when no user is signed in or writing failed.
 	 */
 	public static <T> boolean writeToResourceFile(List<T> dataList, Class<T> clazz, String resourcePath, CipherType cipherType) {
 
@@ -1049,7 +1049,6 @@ public class BookRequestHandler implements HttpRequestHandler {
 				success = GsonUtil.writeListToJsonFile(dataList, clazz, resourcePath, tmpUrl, cipherType);
 				Log.d(LOG_TAG, "writeToResourceFile() - success = " + success);
 			}
-			success = true;
 
 		} catch (JsonIOException e) {
 			e.printStackTrace();

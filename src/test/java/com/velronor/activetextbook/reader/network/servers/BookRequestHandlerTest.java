@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velronor.activetextbook.reader.ReaderTestSupport;
 import com.velronor.activetextbook.reader.resource.BookResourceResolver;
 import com.velronor.activetextbook.reader.security.ReaderSecurityUtil.CipherType;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ReaderBackend;
 
 /** What the book's own server answers the page, checked on the handler without the socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +78,24 @@ public class BookRequestHandlerTest {
     /** The book id in the address must be the id of the book's metadata. */
     @Test
     public void requestsForAnotherBookAreNotServed() throws Exception {
-        assertNull(post("/active_textbooks/8/bookmarks", "{\"page\":2}").getEntity());
-        HttpResponse own = post("/active_textbooks/9/bookmarks", "{\"page\":2}");
-        assertEquals("9", JsonParser.parseString(EntityUtils.toString(own.getEntity())).getAsJsonObject()
-                .get("document_id").getAsString());
+        ReaderBackend backend = ReaderTestSupport.start();
+        try {
+            ReaderTestSupport.login(backend, "pages@example.com");
+            assertNull(post("/active_textbooks/8/bookmarks", "{\"page\":2}").getEntity());
+            HttpResponse own = post("/active_textbooks/9/bookmarks", "{\"page\":2}");
+            assertEquals("9", JsonParser.parseString(EntityUtils.toString(own.getEntity())).getAsJsonObject()
+                    .get("document_id").getAsString());
+        } finally {
+            ReaderTestSupport.finish(backend);
+        }
+    }
+
+    /** With no one signed in nothing is written, and the page is not told that it was saved. */
+    @Test
+    public void bookmarkIsNotReportedSavedWhenNoOneIsSignedIn() throws Exception {
+        assertNull(post("/active_textbooks/9/bookmarks", "{\"page\":2}").getEntity());
+        assertEquals("[]", new String(Files.readAllBytes(new File(mFolder.getRoot(), "9/book/bookmarks.json").toPath()),
+                StandardCharsets.UTF_8));
     }
 
     private JsonArray submit(String answers) throws Exception {
