@@ -145,9 +145,6 @@ public class AtbDownloadService extends Service implements DownloadThreadPoolExe
 	 * @return
 	 */
 	public boolean downloadOneBook(ActivityToken token, AtbLibrary library) {
-		// Taken before waiting on the lock and kept even when this returns false. Only a finish
-		// message or onFinishedAllDownoads releases it.
-		getWakeLock();
 		Log.d(LOG_TAG,  "downloadOneBook() - bookId = " + token.bookId);
 		// serialize download requests
 		mDownloadLock.lock(); 
@@ -238,6 +235,9 @@ public class AtbDownloadService extends Service implements DownloadThreadPoolExe
 			BookDownloadTask task = new BookDownloadTask(token, url, mediaUrl, library);
 			// Set on every call so onFinishedAllDownoads reaches this instance.
 			mDownloadManager.setDownloadPoolListener(this);
+			// Taken only for a download that starts; a finish message or onFinishedAllDownoads
+			// releases it.
+			getWakeLock();
 			mDownloadManager.downloadBook(task);
 			
 		} finally {

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.ReaderBackend;
 
@@ -64,6 +65,10 @@ public class BookDownloadTest {
         try (Cursor local = AtbDBAdapter.getInstance().fetchLocalBooks(mUser.getServiceUrl(), mUser.getUserId(), null)) {
             assertEquals(1, local.getCount());
         }
+        // asking again for the book that is done starts nothing and keeps the CPU awake for nothing
+        ReaderTestSupport.waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        mLibrary.downloadBook("101", false);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Owned books download in full; others only as a preview where the server allows one; else 400. */
