@@ -38,13 +38,13 @@ public enum BookStatus {
 	DELETE_OLD;
 	
 	/**
-	 * Returns null, not NOT_START, for null or unmatched input. Matching uses toString, which is
-	 * the resource text below, not the constant name.
+	 * Returns null, not NOT_START, for null or unmatched input. Matching uses the constant name,
+	 * not toString's display text, which statuses share and the app's language changes.
 	 */
 	public static BookStatus parse(String val) {
 		if (val != null) {
 			for (BookStatus m : values()) {
-				if (m.toString().equalsIgnoreCase(val)) {
+				if (m.name().equalsIgnoreCase(val)) {
 					return m;
 				}
 			}
