@@ -65,7 +65,7 @@ public class BookDownloadTest {
         try (Cursor local = AtbDBAdapter.getInstance().fetchLocalBooks(mUser.getServiceUrl(), mUser.getUserId(), null)) {
             assertEquals(1, local.getCount());
         }
-        // asking again for the book that is done starts nothing and keeps the CPU awake for nothing
+        // asking again for the book that is done starts nothing, so nothing keeps the CPU awake
         ReaderTestSupport.waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         mLibrary.downloadBook("101", false);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
