@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
@@ -132,6 +133,7 @@ public class BookReadingTest {
         AtbOfflineXWalkJSBridge bridge = (AtbOfflineXWalkJSBridge) script(book.findViewById(R.id.webview), "androidJSBridge");
         bridge.setLastViewedPage(5);
         JsonObject mark = post("bookmarks", "{\"page\":5}");
+        readEventsHandled(book);
 
         controller.pause().stop();
         ReaderTestSupport.waitFor("bookmark on the server", () -> mBackend
@@ -151,6 +153,7 @@ public class BookReadingTest {
         View view = controller.get().findViewById(R.id.webview);
         ReaderTestSupport.waitFor("page bridge", () -> script(view, "androidJSBridge") != null);
         ((AtbOfflineXWalkJSBridge) script(view, "androidJSBridge")).setLastViewedEpubBookmark("chapter2");
+        readEventsHandled(controller.get());
 
         controller.pause().stop();
         ReaderTestSupport.waitFor("read event", () -> mBackend.getReadPages("epub@example.com", "104").contains("chapter2"));
@@ -227,6 +230,13 @@ public class BookReadingTest {
         Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
         // opening syncs with the server first, which replaces the book's user_generated files
         return ReaderTestSupport.openAndSync(() -> Robolectric.buildActivity(BookActivity.class, intent).setup());
+    }
+
+    /** Waits until the reader's read-event thread has handled what the page sent it; pausing quits that thread. */
+    private static void readEventsHandled(BookActivity book) throws Exception {
+        Field field = BookActivity.class.getDeclaredField("mReadEventLooper");
+        field.setAccessible(true);
+        shadowOf((Looper) field.get(book)).idle();
     }
 
     /** The object the page's script reaches under the given name. */
